@@ -867,7 +867,7 @@ public class ImageConverterActivity extends AbstractActivity
         // StreamEncoder and read back through cacheDecoder, so both decoders must accept the same
         // SVG stream.
         Glide.with(this)
-                .using(Glide.<Uri, InputStream>buildStreamModelLoader(Uri.class, this), InputStream.class)
+                .using(Glide.buildStreamModelLoader(Uri.class, this), InputStream.class)
                 .from(Uri.class)
                 .as(SVG.class)
                 .transcode(new SvgDrawableTranscoder(), PictureDrawable.class)
@@ -1101,7 +1101,6 @@ public class ImageConverterActivity extends AbstractActivity
         // saveFile and cropImage read this factor.
         this.scaleFactor = scaleFactor;
         if (saveImage) {
-            openSVG(uri);
             saveFile(uri);
         }
     }

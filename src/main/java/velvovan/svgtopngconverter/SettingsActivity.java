@@ -18,8 +18,9 @@ import android.widget.Toast;
 
 import velvovan.svgtopngconverter.adapters.SelectEngineAdapter;
 import velvovan.svgtopngconverter.app_data.AbstractActivity;
-import velvovan.svgtopngconverter.dialogs.SetRoundCropFactorDialog;
+import velvovan.svgtopngconverter.dialogs.SetRoundFactorWithOptionsDialog;
 import velvovan.svgtopngconverter.model.Select;
+import velvovan.svgtopngconverter.model.Settings;
 import velvovan.svgtopngconverter.preferences.SvgFileOptionPreferences;
 
 import com.velvovan.custom.filepicker.controller.DialogSelectionListener;
@@ -37,7 +38,7 @@ import java.util.List;
  * 220 means saved and RESULT_CANCELED means dismissed.
  */
 public class SettingsActivity extends AbstractActivity
-    implements ColorPickerDialogFragment.ColorPickerDialogListener, SetRoundCropFactorDialog.OnRoundFactorSelectedListener {
+    implements ColorPickerDialogFragment.ColorPickerDialogListener, SetRoundFactorWithOptionsDialog.OnRoundFactorSelectedListener {
   public static final String TAG = "SettingsActivity";
 
   public static final int PREFERENCE_DIALOG_ID = 1;
@@ -159,7 +160,7 @@ public class SettingsActivity extends AbstractActivity
     roundFactorSetting.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SetRoundCropFactorDialog filterDialogFragment = SetRoundCropFactorDialog
+        SetRoundFactorWithOptionsDialog filterDialogFragment = SetRoundFactorWithOptionsDialog
             .onNewIntent(svgFileOptionPreferences.getRoundCornerFactor());
         filterDialogFragment.show(getSupportFragmentManager(), "SetRoundCropFactorDialog");
       }
@@ -220,6 +221,7 @@ public class SettingsActivity extends AbstractActivity
       svgFileOptionPreferences.setRoundCornerForAllFiles(roundFactor);
       svgFileOptionPreferences.setSelectedEngine(engineType.getSelectedItemPosition());
       svgFileOptionPreferences.setNativePicker(useNativeFilePicker.isChecked());
+      storeSettings(path);
 
       onSettingsSaved();
     }
@@ -238,8 +240,20 @@ public class SettingsActivity extends AbstractActivity
     svgFileOptionPreferences.setSelectedEngine(0);
     svgFileOptionPreferences.setSavePicturesPath(path);
     svgFileOptionPreferences.setRoundCornerForAllFiles(32f);
+    storeSettings(path);
 
     onSettingsSaved();
+  }
+
+  /**
+   * The many-files screen and the recent-files grid read the output folder and colour from the
+   * settings table, so they are written there too.
+   */
+  private void storeSettings(String path) {
+    Settings settings = getArticleDao().getSettings().toBlocking().first();
+    settings.setPath(path);
+    settings.setColor(color);
+    getArticleDao().saveOrUpdate(settings);
   }
 
   @Override

@@ -22,6 +22,7 @@ import velvovan.svgtopngconverter.svgDecoder.SvgTranscoder;
 
 import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.StreamEncoder;
 import com.bumptech.glide.load.resource.file.FileToStreamDecoder;
@@ -268,8 +269,15 @@ public class ImageSizeDialogFragment extends AbstractDialog {
      * cached file.
      */
     public GenericRequestBuilder<Uri, InputStream, SVG, SVG> getSVGRequest() {
-        return Glide.with(this)
-                .using(Glide.buildStreamModelLoader(Uri.class, getContext()), InputStream.class)
+        return getSVGRequest(Glide.with(this), getContext());
+    }
+
+    /**
+     * The same request for any Glide request manager, such as an activity's.
+     */
+    public static GenericRequestBuilder<Uri, InputStream, SVG, SVG> getSVGRequest(RequestManager requestManager, Context context) {
+        return requestManager
+                .using(Glide.buildStreamModelLoader(Uri.class, context), InputStream.class)
                 .from(Uri.class)
                 .as(SVG.class)
                 .transcode(new SvgTranscoder(), SVG.class)
