@@ -72,8 +72,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
     /**
      * Returns a copy of bitmap clipped to a rectangle whose corners have radius roundPixelSize.
      * The shader paints the source pixels inside the rounded rectangle. The corners outside it
-     * stay transparent because output is ARGB_8888. The input bitmap is recycled before returning,
-     * so callers must not use it afterwards.
+     * stay transparent because output is ARGB_8888. The input bitmap is left as it is.
      */
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, float roundPixelSize) {
 
@@ -88,10 +87,6 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
 
         canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                 roundPixelSize, roundPixelSize, paint);
-
-        if (!bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
 
         return output;
     }
