@@ -45,7 +45,9 @@ public abstract class AbstractActivity extends SvgConverterActivity
      * Decodes an SVG Uri into an SVG, both from the source and from the cached file.
      */
     public GenericRequestBuilder<Uri, InputStream, SVG, SVG> getSVGRequest() {
-        return ImageSizeDialogFragment.getSVGRequest(Glide.with(this), this);
+        // Saving resizes the SVG it gets, so each load decodes its own instead of sharing one
+        // from the memory cache.
+        return ImageSizeDialogFragment.getSVGRequest(Glide.with(this), this).skipMemoryCache(true);
     }
 
     /**

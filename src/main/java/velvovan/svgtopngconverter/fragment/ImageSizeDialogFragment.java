@@ -128,7 +128,7 @@ public class ImageSizeDialogFragment extends AbstractDialog {
                         }
                     }
                 } catch (Exception e) {
-
+                    scaleFactorInput.setError(getContext().getString(R.string.scale_factor_error));
                 }
             }
 
