@@ -94,13 +94,13 @@ public abstract class AbstractActivity extends SvgConverterActivity
     }
 
     /**
-     * Shows the fragment as the whole content of the screen.
+     * Shows the fragment as the whole content of the screen, under the title. It goes on no back
+     * stack, so back closes the screen.
      */
     public void replaceFragment(String title, Fragment fragment, String tag, int titleRes) {
         setTitle(title);
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragment, tag)
-                .setBreadCrumbTitle(titleRes)
                 .commit();
     }
 
