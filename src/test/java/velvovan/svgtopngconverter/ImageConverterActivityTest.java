@@ -242,6 +242,8 @@ public class ImageConverterActivityTest {
 
     @Test
     public void j5_webViewEngineShowsConvertsAndCropsSnapshot() throws Exception {
+        // Storage granted, so the only screen asked for is the crop screen.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs.setSelectedEngine(1);
         File svg = file("in", "shapes.svg", SHAPES);
         ImageConverterActivity activity = open(svg);
