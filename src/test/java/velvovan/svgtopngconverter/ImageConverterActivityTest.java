@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -238,6 +239,28 @@ public class ImageConverterActivityTest {
         assertEquals(60, png.getHeight());
         TextView shownWidth = sizeDialog(activity).findViewById(R.id.width_data);
         settle(() -> "120".equals(shownWidth.getText().toString()));
+    }
+
+    @Test
+    public void j4_reopenedSizeDialogShowsTheSizeOfTheTypedScale() throws Exception {
+        ImageConverterActivity activity = opened();
+        setScale(activity, "200", DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = sizeDialog(activity);
+        TextView width = dialog.findViewById(R.id.width_data);
+        TextView height = dialog.findViewById(R.id.height_data);
+        settle(() -> "80".equals(width.getText().toString()));
+        EditText scale = dialog.findViewById(R.id.scaleFactor);
+        scale.setText("100");
+        assertEquals("40x20", width.getText() + "x" + height.getText());
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(25);
+        assertEquals("10x5", width.getText() + "x" + height.getText());
+        scale.setText("50");
+        assertEquals("20x10", width.getText() + "x" + height.getText());
+        int toasts = ShadowToast.shownToastCount();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        Bitmap png = decode(saved(toasts, "png").getPath());
+        assertEquals(20, png.getWidth());
+        assertEquals(10, png.getHeight());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import velvovan.svgtopngconverter.DatabaseUtil.FileSettingsDao;
 import velvovan.svgtopngconverter.adapters.SharedFilesAdapter;
@@ -79,6 +84,33 @@ public class ShareActivityTest {
         assertEquals(20, bitmap.getHeight());
         assertTrue(Color.red(bitmap.getPixel(5, 10)) > 200 && Color.blue(bitmap.getPixel(5, 10)) < 60);
         assertTrue(Color.blue(bitmap.getPixel(30, 10)) > 200 && Color.red(bitmap.getPixel(30, 10)) < 60);
+    }
+
+    @Test
+    public void convertAllAsPdfWritesOnePdfPerFileWithItsImage() throws Exception {
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(first);
+        streams.add(Uri.fromFile(TestSupport.file("svg", "square.svg", TestSupport.SHAPES.replace(
+                "width=\"40\" height=\"20\"", "width=\"30\" height=\"30\""))));
+        streams.add(Uri.fromFile(TestSupport.file("svg", "tall.svg", TestSupport.SHAPES.replace(
+                "width=\"40\" height=\"20\"", "width=\"10\" height=\"50\""))));
+        ShareActivity share = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/svg+xml")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+        shadowOf(share).clickMenuItem(R.id.convert_to_image);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(2);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.settle(() -> "Files were converted".equals(ShadowToast.getTextOfLatestToast()));
+        Set<String> sizes = new HashSet<>();
+        for (File pdf : written("svg_file_pdf", ".pdf")) {
+            try (PDDocument document = PDDocument.load(pdf)) {
+                assertEquals(1, document.getNumberOfPages());
+                PDResources resources = document.getPage(0).getResources();
+                PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
+                sizes.add(image.getWidth() + "x" + image.getHeight());
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("40x20", "30x30", "10x50")), sizes);
     }
 
     @Test

@@ -120,9 +120,10 @@ public class ImageSizeDialogFragment extends AbstractDialog {
                     } else {
                         scaleFactorInput.setError(null);
                         if (widthValue != 0 && heightValue != 0) {
-                            // A percentage of the stored size: 300 px at 50 gives 150.
-                            float widthCalculated = (widthValue * inputText) / 100.0F;
-                            float heightCalculated = (heightValue * inputText) / 100.0F;
+                            // The stored size is at the opening scale, so it is rescaled to the
+                            // typed one: 300 px stored at 150 and 50 typed gives 100.
+                            float widthCalculated = (widthValue * inputText) / scaleFactor;
+                            float heightCalculated = (heightValue * inputText) / scaleFactor;
                             mWidth.setText(String.valueOf(Math.round(widthCalculated)));
                             mHeight.setText(String.valueOf(Math.round(heightCalculated)));
                         }
@@ -153,8 +154,8 @@ public class ImageSizeDialogFragment extends AbstractDialog {
                     // recomputes the same labels.
                     scaleFactorInput.setText(String.valueOf(Math.round(progress)));
                     scaleFactorInput.setSelection(scaleFactorInput.getText().length());
-                    float widthCalculated = (widthValue * progress) / 100.0F;
-                    float heightCalculated = (heightValue * progress) / 100.0F;
+                    float widthCalculated = (widthValue * progress) / scaleFactor;
+                    float heightCalculated = (heightValue * progress) / scaleFactor;
                     mWidth.setText(String.valueOf(Math.round(widthCalculated)));
                     mHeight.setText(String.valueOf(Math.round(heightCalculated)));
                 }
@@ -245,10 +246,10 @@ public class ImageSizeDialogFragment extends AbstractDialog {
                             documentHeight = (scaleValue * resource.getDocumentHeight()) / 100.0F;
                             mWidth.setText(String.valueOf(Math.round(documentWidth)));
                             mHeight.setText(String.valueOf(Math.round(documentHeight)));
-                            // The stored size already includes the initial scale. The text and
-                            // seek bar listeners multiply these stored values, not the raw
-                            // document size. For example, a 200 px document at an initial 150
-                            // stores 300, and typing 50 then shows 150.
+                            // The stored size includes the initial scale. The text and seek bar
+                            // listeners divide it by that scale again before applying the typed
+                            // one. For example, a 200 px document at an initial 150 stores 300,
+                            // and typing 50 then shows 100.
                             widthValue = Math.round(documentWidth);
                             heightValue = Math.round(documentHeight);
                         } else {

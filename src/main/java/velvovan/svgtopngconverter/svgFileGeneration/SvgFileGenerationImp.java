@@ -539,8 +539,8 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
     /**
      * Renders at the SVG's declared document size, unscaled, with quality fixed at 100. The SVG
      * must declare a width and a height. A missing one reads as -1, becomes a -1 pixel dimension
-     * and makes createBitmap throw. type only picks the encoder: jpeg, webp, or PNG for any other
-     * value.
+     * and makes createBitmap throw. type picks the output: jpeg, webp, a one-page pdf, or PNG for
+     * any other value.
      */
     public String generateFile(final Activity activity, SVG svg, final String fileName, final String path,
                                final String type, final boolean hasBackground, final int backgroundColor) throws
@@ -563,22 +563,29 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
         String dateFormat = DateFormat.format(TIME_SAVE_FORMAT, new Date()).toString() + randomValue;
         File file = new File(dir, fileName + dateFormat + "." + type);
 
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-        if (bitmap != null) {
-            if (type.equals("jpeg")) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            } else if (type.equals("webp")) {
-                bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        if (!type.equals("pdf")) {
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+            if (bitmap != null) {
+                if (type.equals("jpeg")) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                } else if (type.equals("webp")) {
+                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                }
             }
-        }
-        galleryAddPic(activity, file);
-        bos.flush();
-        bos.close();
-        if (bitmap != null) {
-            bitmap.recycle();
+            galleryAddPic(activity, file);
+            bos.flush();
+            bos.close();
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+        } else if (bitmap != null) {
+            // As in the overload above: the image goes into a one-page pdf as JPEG at quality 100.
+            ByteArrayOutputStream bosData = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bosData);
+            generatePdf(new ByteArrayInputStream(bosData.toByteArray()), file);
         }
         return file.getPath();
     }
