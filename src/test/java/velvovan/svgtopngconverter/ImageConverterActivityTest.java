@@ -281,6 +281,9 @@ public class ImageConverterActivityTest {
         ReflectionHelpers.setField(webView, "mRight", frame.getWidth());
         ReflectionHelpers.setField(webView, "mBottom", frame.getHeight());
         assertNotNull(decode(convert(activity, 0, "png").getPath()));
+        // The crop screen starts after the snapshot is taken, so the forward that opened the file
+        // is cleared first: it must not be taken for the crop screen.
+        shadowOf(app).clearNextStartedActivities();
         activity.findViewById(R.id.crop_file).performClick();
         ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         settle(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
