@@ -61,9 +61,9 @@ public class MySQLiteHelper  extends SQLiteOpenHelper {
         Log.w(MySQLiteHelper.class.getName(),
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
-        // Only the settings table is dropped here. onCreate then runs both create statements
-        // again.
+        // Both tables are dropped here, so onCreate can create them again.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTINGS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECENT_FILES);
         onCreate(db);
     }
 }

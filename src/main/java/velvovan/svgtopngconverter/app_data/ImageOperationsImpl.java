@@ -40,10 +40,10 @@ public class ImageOperationsImpl {
 
     public static final String TAG = "ImageOperationsImpl";
     /**
-     * Appended to file names so repeated saves differ. It resolves to one second, and hh is the
-     * 12-hour clock with no AM/PM field.
+     * Appended to file names so repeated saves differ. It resolves to one second, and HH is the
+     * 24-hour clock.
      */
-    public static final String TIME_SAVE_FORMAT = "_yyyy_MM_dd_hh_mm_ss";
+    public static final String TIME_SAVE_FORMAT = "_yyyy_MM_dd_HH_mm_ss";
     private Context mContext;
 
     public ImageOperationsImpl(Context context) {
@@ -224,9 +224,9 @@ public class ImageOperationsImpl {
 
         }
 
-        galleryAddPic(file);
         bos.flush();
         bos.close();
+        galleryAddPic(file);
         if (bitmapGenerated != null) {
             // Frees the pixel memory once it has been compressed. The bitmap must not be used
             // after this.

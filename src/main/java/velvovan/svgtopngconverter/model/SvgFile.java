@@ -105,6 +105,7 @@ public class SvgFile implements Parcelable {
      * @param in Parcel with the data written by writeToParcel
      */
     protected SvgFile(Parcel in) {
+        mId = in.readString();
         mOriginalUri = in.readParcelable(Uri.class.getClassLoader());
         mEditedUri = in.readParcelable(Uri.class.getClassLoader());
         mWasSaved = in.readInt();
@@ -127,6 +128,7 @@ public class SvgFile implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
+        out.writeString(mId);
         out.writeParcelable(mOriginalUri, flags);
         out.writeParcelable(mEditedUri, flags);
         out.writeInt(mWasSaved);

@@ -63,11 +63,10 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
 
     /**
      * Timestamp placed between the base name and the suffix or extension; the underscores at both
-     * ends separate it from each. hh is the 12-hour clock with no AM/PM marker, so the same time
-     * in the morning and in the evening gives the same text. Where a 0–999 number is appended,
-     * only that number tells such files apart.
+     * ends separate it from each. HH is the 24-hour clock, so the morning and the evening give
+     * different text.
      */
-    public static final String TIME_SAVE_FORMAT = "_yyyy_MM_dd_hh_mm_ss_";
+    public static final String TIME_SAVE_FORMAT = "_yyyy_MM_dd_HH_mm_ss_";
 
     /**
      * Returns a copy of bitmap clipped to a rectangle whose corners have radius roundPixelSize.
@@ -178,7 +177,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                     dir.mkdir();
                 }
                 // The file name is "svg_file_pdf", then TIME_SAVE_FORMAT, then a number from 0 to
-                // 999, for example svg_file_pdf_yyyy_MM_dd_hh_mm_ss_417.pdf. The number keeps two
+                // 999, for example svg_file_pdf_yyyy_MM_dd_HH_mm_ss_417.pdf. The number keeps two
                 // PDFs made in the same second apart in most cases.
                 Random randomGenerator = new Random(); // Construct a new Random number generator
                 String randomValue = String.valueOf(randomGenerator.nextInt(1000));
@@ -187,9 +186,13 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                 File file = new File(dir, fileName + dateString + ".pdf");
                 try {
                     document.save(file);
-                    document.close();
                 } catch (IOException e) {
                     subscriber.onError(e);
+                } finally {
+                    try {
+                        document.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 subscriber.onCompleted();
             }
@@ -242,10 +245,13 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                             BufferedOutputStream saveStream = new BufferedOutputStream(fileOutputStreamSave);
                             // saveBitmap is told to recycle, so bitmap cannot be used after this
                             // call.
-                            saveBitmap(bitmap, saveStream, type, true);
+                            try {
+                                saveBitmap(bitmap, saveStream, type, true);
+                                saveStream.flush();
+                            } finally {
+                                saveStream.close();
+                            }
                             galleryAddPic(context, saveImageFile);
-                            saveStream.flush();
-                            saveStream.close();
                         } else {
                             ByteArrayOutputStream bosData = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bosData);
@@ -516,9 +522,9 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                     bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
                 }
             }
-            galleryAddPic(activity, file);
             bos.flush();
             bos.close();
+            galleryAddPic(activity, file);
             if (bitmap != null) {
                 bitmap.recycle();
             }
@@ -575,9 +581,9 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 }
             }
-            galleryAddPic(activity, file);
             bos.flush();
             bos.close();
+            galleryAddPic(activity, file);
             if (bitmap != null) {
                 bitmap.recycle();
             }
@@ -641,9 +647,9 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                         } else {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         }
-                        galleryAddPic(activity, file);
                         bos.flush();
                         bos.close();
+                        galleryAddPic(activity, file);
                         bitmap.recycle();
                     } else {
                         ByteArrayOutputStream bosData = new ByteArrayOutputStream();
@@ -691,9 +697,9 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                         } else {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         }
-                        galleryAddPic(activity, file);
                         bos.flush();
                         bos.close();
+                        galleryAddPic(activity, file);
                         bitmap.recycle();
                     } else {
                         ByteArrayOutputStream bosData = new ByteArrayOutputStream();

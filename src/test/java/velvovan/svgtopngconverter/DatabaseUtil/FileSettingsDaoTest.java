@@ -1,7 +1,9 @@
 package velvovan.svgtopngconverter.DatabaseUtil;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,29 @@ public class FileSettingsDaoTest {
         assertEquals(1, files.size());
         assertEquals(Uri.parse("file:///c.svg"), files.get(0).getOriginalUri());
         assertEquals(first, files.get(0).getCreatedAt());
+    }
+
+    /** An install with an older database version upgrades and opens with both tables. */
+    @Test
+    public void upgradeFromAnOlderVersionOpensTheDatabase() {
+        MySQLiteHelper helper = new MySQLiteHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.setVersion(3);
+        helper.close();
+        dao.createImageList(Arrays.asList(file("a.svg", new Date(1000000L))));
+        assertEquals(1, dao.getImages().toBlocking().first().size());
+        assertEquals(0, dao.count(MySQLiteHelper.TABLE_SETTINGS, "1=1"));
+    }
+
+    /** A file passed on in a Bundle or Intent keeps the id that later deletes use. */
+    @Test
+    public void svgFileKeepsItsIdThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        file("a.svg", new Date(1000000L)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SvgFile copy = SvgFile.CREATOR.createFromParcel(parcel);
+        assertEquals("file:///a.svg", copy.mId);
+        assertEquals(new Date(1000000L), copy.getCreatedAt());
     }
 
     private static SvgFile file(String name, Date createdAt) {
