@@ -136,11 +136,7 @@ public class ImageConverterActivity extends AbstractActivity
         webView = (WebView) findViewById(R.id.web_view);
         if (savedInstanceState != null) {
             fileName = savedInstanceState.getString(FILE_NAME);
-            imageCropped = savedInstanceState.getBoolean(IMAGE_CROPPED, false);
             croppedImageUri = savedInstanceState.getParcelable(IMAGE_CROPPED_URI);
-            imageWasSaved = savedInstanceState.getBoolean(IMAGE_WAS_SAVED, false);
-            // 100 is the starting scale factor, and openSVG sets it back to 100 on every load.
-            scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR, 100);
         } else {
             scaleFactor = 100;
 
@@ -251,6 +247,13 @@ public class ImageConverterActivity extends AbstractActivity
         setSaveEnabled(false);
         if (addFileImage.getVisibility() == View.GONE && uri != null) {
             openSVG(uri);
+        }
+        if (savedInstanceState != null) {
+            // Each openSVG above drops the crop and sets the scale back to 100, so a recreated
+            // screen restores its own afterwards.
+            imageCropped = savedInstanceState.getBoolean(IMAGE_CROPPED, false);
+            imageWasSaved = savedInstanceState.getBoolean(IMAGE_WAS_SAVED, false);
+            scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR, 100);
         }
         convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -721,6 +724,8 @@ public class ImageConverterActivity extends AbstractActivity
                             showErrorMessage(getString(R.string.error_save_image), getString(R.string.error_title));
                         }
                     }));
+        } else {
+            progressDialogRender.dismiss();
         }
     }
 
@@ -923,6 +928,8 @@ public class ImageConverterActivity extends AbstractActivity
         outState.putBoolean(IMAGE_CROPPED, imageCropped);
         outState.putParcelable(IMAGE_CROPPED_URI, croppedImageUri);
         outState.putBoolean(IMAGE_WAS_SAVED, imageWasSaved);
+        outState.putParcelable(URL_DATA, uri);
+        outState.putFloat(SCALE_FACTOR, scaleFactor);
     }
 
     /**
@@ -1083,12 +1090,15 @@ public class ImageConverterActivity extends AbstractActivity
 
     public void openImageSize() {
         // Needs both uri and pictureDrawable. The size item is only in menu_image_resize, which is
-        // inflated when a uri is set and the web view engine is off.
-        SvgFile svgFile = new SvgFile(uri.toString(), uri, null, null);
-        ImageSizeDialogFragment imageSizeDialogFragment = ImageSizeDialogFragment.
-                newIntent(svgFile, pictureDrawable.getIntrinsicWidth(),
-                        pictureDrawable.getIntrinsicHeight(), scaleFactor);
-        imageSizeDialogFragment.show(getSupportFragmentManager(), "FileSetupFragment");
+        // inflated when a uri is set and the web view engine is off; until the first drawable is
+        // decoded it does nothing.
+        if (pictureDrawable != null) {
+            SvgFile svgFile = new SvgFile(uri.toString(), uri, null, null);
+            ImageSizeDialogFragment imageSizeDialogFragment = ImageSizeDialogFragment.
+                    newIntent(svgFile, pictureDrawable.getIntrinsicWidth(),
+                            pictureDrawable.getIntrinsicHeight(), scaleFactor);
+            imageSizeDialogFragment.show(getSupportFragmentManager(), "FileSetupFragment");
+        }
     }
 
     /**

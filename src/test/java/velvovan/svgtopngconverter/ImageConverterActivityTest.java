@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import velvovan.svgtopngconverter.DatabaseUtil.FileSettingsDao;
 import velvovan.svgtopngconverter.cropper.CropImageActivity;
@@ -261,6 +263,62 @@ public class ImageConverterActivityTest {
         Bitmap png = decode(saved(toasts, "png").getPath());
         assertEquals(20, png.getWidth());
         assertEquals(10, png.getHeight());
+    }
+
+    /** A screen recreated as after a rotation keeps the picked file and the scale set for it. */
+    @Test
+    public void j4_recreatedScreenKeepsTheFileAndItsScale() throws Exception {
+        prefs.setNativePicker(true);
+        ActivityController<ImageConverterActivity> controller = Robolectric.buildActivity(
+                ImageConverterActivity.class, new Intent(app, ImageConverterActivity.class)).setup();
+        ImageConverterActivity activity = controller.get();
+        activity.findViewById(R.id.add_files).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("in", "shapes.svg", SHAPES))));
+        settle(() -> activity.findViewById(R.id.convert_file).isEnabled());
+        setScale(activity, "200", DialogInterface.BUTTON_POSITIVE);
+        ImageConverterActivity recreated = controller.recreate().get();
+        settle(() -> recreated.findViewById(R.id.convert_file).isEnabled());
+        assertEquals(80, decode(convert(recreated, 0, "png").getPath()).getWidth());
+    }
+
+    /**
+     * Back on the library engine, until its drawable is decoded, size does nothing and Convert
+     * leaves no dialog up.
+     */
+    @Test
+    public void j5_backOnLibraryEngineWaitsForTheDrawable() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.setSelectedEngine(1);
+        Robolectric.setupContentProvider(Types.class, "test.files");
+        File svg = file("in", "shapes.svg", SHAPES);
+        CountDownLatch decode = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://test.files/slow.svg");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(slow, () -> {
+            try {
+                decode.await();
+                return new FileInputStream(svg);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            ImageConverterActivity activity = open(slow);
+            WebView webView = activity.findViewById(R.id.web_view);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, slow.toString());
+            shadowOf(activity).clickMenuItem(R.id.action_settings);
+            Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+            prefs.setSelectedEngine(0);
+            shadowOf(activity).receiveResult(settings, ImageConverterActivity.SETTINGS_SAVED, new Intent().setData(slow));
+            shadowOf(activity).clickMenuItem(R.id.action_size);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("FileSetupFragment"));
+            activity.findViewById(R.id.convert_file).performClick();
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            decode.countDown();
+        }
     }
 
     @Test
