@@ -84,8 +84,10 @@ public class SettingsActivity extends AbstractActivity
     Button roundFactorSetting = findViewById(R.id.set_round_corner_button);
 
     // Preferences hold the factor as a float, and it is rounded to a whole number for display,
-    // e.g. 32.6 shows as 33.
-    roundFactor = Math.round(svgFileOptionPreferences.getRoundCornerFactor());
+    // e.g. 32.6 shows as 33. A recreated screen keeps its unsaved factor, color and path.
+    if (savedInstanceState == null) {
+      roundFactor = Math.round(svgFileOptionPreferences.getRoundCornerFactor());
+    }
     roundCornersInfo.setText(getString(R.string.corner_radius, String.valueOf(roundFactor)));
 
     Toolbar toolbar = findViewById(R.id.toolbar);
@@ -129,12 +131,14 @@ public class SettingsActivity extends AbstractActivity
     useNativeFilePicker.setChecked(svgFileOptionPreferences.showNativePicker());
     pngBackground.setChecked(svgFileOptionPreferences.hasBackgroundColor());
 
-    colorView.setBackgroundColor(svgFileOptionPreferences.getSavedBackgroundColor());
+    if (savedInstanceState == null) {
+      color = svgFileOptionPreferences.getSavedBackgroundColor();
+      path = svgFileOptionPreferences.getPicturesPath();
+    }
+    colorView.setBackgroundColor(color);
     // Masking drops the alpha byte so the label shows exactly six hex digits, e.g. 0xFF336699
     // prints #336699.
-    colorLabel.setText(String.format("#%06X", (0xFFFFFF & svgFileOptionPreferences.getSavedBackgroundColor())));
-    color = svgFileOptionPreferences.getSavedBackgroundColor();
-    path = svgFileOptionPreferences.getPicturesPath();
+    colorLabel.setText(String.format("#%06X", (0xFFFFFF & color)));
     pathInfo.setText(path);
 
     final View pathChooser = findViewById(R.id.path_chooser);

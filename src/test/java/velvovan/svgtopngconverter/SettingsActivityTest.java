@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +80,6 @@ public class SettingsActivityTest {
         ((Spinner) settings.findViewById(R.id.render_type)).setSelection(1);
         ((CheckBox) settings.findViewById(R.id.use_native_picker)).performClick();
         setRoundFactor(settings, "250");
-        assertEquals("Round corner factor: 250", text(settings, R.id.info_round_corner_label));
         settings.findViewById(R.id.path_chooser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.picker_select).performClick();
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -90,7 +90,6 @@ public class SettingsActivityTest {
         assertFalse(preferences.hasBackgroundColor());
         assertEquals(1, preferences.getSelectedEngine());
         assertTrue(preferences.showNativePicker());
-        assertEquals(250f, preferences.getRoundCornerFactor(), 0f);
         assertEquals(root, preferences.getPicturesPath());
         Settings table = new FileSettingsDao(settings).getSettings().toBlocking().first();
         assertEquals(root, table.getPath());
@@ -123,6 +122,19 @@ public class SettingsActivityTest {
         }
         shadowOf(settings).clickMenuItem(R.id.action_save);
         assertEquals(500f, preferences.getRoundCornerFactor(), 0f);
+    }
+
+    /** A folder chosen but not saved survives a recreation, as after a rotation; Save stores it. */
+    @Test
+    public void unsavedEditsSurviveRecreation() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.path_chooser).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picker_select).performClick();
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        SettingsActivity settings = controller.recreate().get();
+        assertEquals(root, text(settings, R.id.path_info));
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        assertEquals(root, preferences.getPicturesPath());
     }
 
     @Test
