@@ -115,7 +115,7 @@ public class ShareActivity extends AbstractActivity {
                         // is taken, since ACTION_SEND carries a single file.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             ClipData clipData = intent.getClipData();
-                            if (clipData.getItemCount() > 0) {
+                            if (clipData != null && clipData.getItemCount() > 0) {
                                 ClipData.Item item     = clipData.getItemAt(0);
                                 if (item.getUri() != null) {
                                     SvgFile svgFile = new SvgFile(item.getUri().toString(), item.getUri(), null
@@ -140,7 +140,7 @@ public class ShareActivity extends AbstractActivity {
                                 ClipData clipData = intent.getClipData();
                                 // Every ClipData item with a URI becomes one entry, kept in the
                                 // order it was shared.
-                                for (int index = 0; index < clipData.getItemCount(); index++) {
+                                for (int index = 0; clipData != null && index < clipData.getItemCount(); index++) {
                                     ClipData.Item item = clipData.getItemAt(index);
                                     Uri childUri = item.getUri();
                                     if (childUri != null) {
@@ -316,6 +316,11 @@ public class ShareActivity extends AbstractActivity {
                @Override
                public void call() {
                    progress.dismiss();
+               }
+           })
+           .doOnCompleted(new Action0() {
+               @Override
+               public void call() {
                    Toast.makeText(ShareActivity.this, R.string.file_was_converted, Toast.LENGTH_SHORT
                    ).show();
                }
@@ -368,6 +373,11 @@ public class ShareActivity extends AbstractActivity {
                     @Override
                     public void call() {
                         progress.dismiss();
+                    }
+                })
+                .doOnCompleted(new Action0() {
+                    @Override
+                    public void call() {
                         Toast.makeText(ShareActivity.this, R.string.file_was_converted, Toast.LENGTH_SHORT
                         ).show();
                     }
@@ -548,6 +558,11 @@ public class ShareActivity extends AbstractActivity {
                         @Override
                         public void call() {
                             progress.dismiss();
+                        }
+                    })
+                    .doOnCompleted(new Action0() {
+                        @Override
+                        public void call() {
                             Toast.makeText(ShareActivity.this, R.string.files_were_converted,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -679,6 +694,11 @@ public class ShareActivity extends AbstractActivity {
                         @Override
                         public void call() {
                             progress.dismiss();
+                        }
+                    })
+                    .doOnCompleted(new Action0() {
+                        @Override
+                        public void call() {
                             Toast.makeText(ShareActivity.this, R.string.files_were_converted,
                                     Toast.LENGTH_SHORT).show();
                         }
