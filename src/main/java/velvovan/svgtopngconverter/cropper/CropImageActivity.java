@@ -202,21 +202,19 @@ public class CropImageActivity extends AbstractActivity
         mCropImageView = (CropImageView) findViewById(R.id.cropImageView);
         //set intents
         Intent intent = getIntent();
-        // This runs on every creation, so the intent's image and scale replace any image and scale
-        // restored from the bundle above.
-        image = (Image) intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM");
-        scaleValue = intent.getFloatExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", DEFAULT_SCALE_VALUE);
+        // The intent's image and scale are taken on first creation only. After recreation the
+        // image and scale restored from the bundle above are kept.
+        if (savedInstanceState == null) {
+            image = (Image) intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM");
+            scaleValue = intent.getFloatExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", DEFAULT_SCALE_VALUE);
+        }
         //set buttons
         setButtons();
-        //also set the Image for first time when previous state is null
-        if (savedInstanceState == null) {
-            // The image is only loaded on first creation. After recreation the crop view is not
-            // reloaded here, and only getImageInfo below runs again.
-            if (image.getResizedUri() != null) {
-                mCropImageView.setImageUriAsync(image.getResizedUri());
-            } else {
-                mCropImageView.setImageUriAsync(image.getOriginalUri());
-            }
+        //set the Image, also after recreation, since the crop view keeps no state of its own
+        if (image.getResizedUri() != null) {
+            mCropImageView.setImageUriAsync(image.getResizedUri());
+        } else {
+            mCropImageView.setImageUriAsync(image.getOriginalUri());
         }
         //Set the listeners
         mCropImageView.setOnGetCroppedImageCompleteListener(this);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,8 @@ public class CropImageActivityTest {
 
     private CropImageActivity crop;
 
+    private ActivityController<CropImageActivity> controller;
+
     private File pictures;
 
     /** Opens SHAPES (40x20) in the converter, presses Crop and starts the crop screen it asks for. */
@@ -85,8 +88,8 @@ public class CropImageActivityTest {
     }
 
     private CropImageActivity startCrop() {
-        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, cropIntent)
-                .setup().get();
+        controller = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup();
+        final CropImageActivity activity = controller.get();
         settle(() -> text(activity, R.id.original_picture_size).equals("Image: 40 x 20 px")
                 && text(activity, R.id.picture_size_crop).equals("Crop: 40 x 20 px"));
         return activity;
@@ -230,6 +233,20 @@ public class CropImageActivityTest {
         Bitmap out = decode(done(R.id.buttonDone));
         assertEquals(20, out.getWidth());
         assertEquals(10, out.getHeight());
+    }
+
+    @Test
+    public void rotationAfterResizeKeepsTheResizedImageAndScale() {
+        crop.findViewById(R.id.resize_image).performClick();
+        AlertDialog scale = dialog("SetScaleFactorFragment");
+        ((EditText) scale.findViewById(R.id.scaleFactor)).setText("50");
+        press(scale);
+        settle(() -> text(crop, R.id.original_picture_size).equals("Image: 20 x 10 px"));
+        crop = controller.recreate().get();
+        settle(() -> text(crop, R.id.picture_size_crop).length() > 0);
+        assertCrop(20, 10);
+        crop.findViewById(R.id.resize_image).performClick();
+        assertEquals("50.0", ((EditText) dialog("SetScaleFactorFragment").findViewById(R.id.scaleFactor)).getText().toString());
     }
 
     @Test
