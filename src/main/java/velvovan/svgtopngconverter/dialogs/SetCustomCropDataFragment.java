@@ -151,14 +151,17 @@ public class SetCustomCropDataFragment extends DialogFragment {
         builder.setView(view)
                 .setPositiveButton(R.string.resize_and_crop, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Confirming needs both fields to be non-empty and free of errors.
-                        // Otherwise the dialog closes without a callback.
+                        // Confirming needs both fields to be non-empty, free of errors and within
+                        // the int range. Otherwise the dialog closes without a callback.
                         if(mOnSizeSelectedListener != null)
                             if (widthCrop.getError() == null && heightCrop.getError() == null
                                     && widthCrop.getText().length() > 0 && heightCrop.getText().length() > 0) {
-                                int width = Integer.parseInt(widthCrop.getText().toString());
-                                int height = Integer.parseInt(heightCrop.getText().toString());
-                                mOnSizeSelectedListener.onSelectPressed(width, height, cropShape);
+                                try {
+                                    int width = Integer.parseInt(widthCrop.getText().toString());
+                                    int height = Integer.parseInt(heightCrop.getText().toString());
+                                    mOnSizeSelectedListener.onSelectPressed(width, height, cropShape);
+                                } catch (NumberFormatException e) {
+                                }
                             }
                         dialog.dismiss();
                     }
@@ -191,11 +194,11 @@ public class SetCustomCropDataFragment extends DialogFragment {
     private static final int ORIGINAL_SIZE_FOR_GLIDE = Integer.MIN_VALUE;
     /**
      * Decodes the image at full size to learn its pixel dimensions, then installs the range
-     * checks. On failure no limits are set, and returning false leaves the error to Glide's
-     * default handling.
+     * checks. The load belongs to this fragment, so it is dropped once the dialog goes. On failure
+     * no limits are set, and returning false leaves the error to Glide's default handling.
      */
     public void getImageInfo(Uri uri) {
-        Glide.with(getContext())
+        Glide.with(this)
                 .load(uri)
                 .asBitmap()
                 .listener(new RequestListener<Uri, Bitmap>() {
@@ -236,7 +239,7 @@ public class SetCustomCropDataFragment extends DialogFragment {
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     // Empty text skips the check and leaves the previous error in place.
                     if (widthCrop.getText().toString().length() > 0) {
-                        long cropWidth = Long.parseLong(widthCrop.getText().toString());
+                        double cropWidth = Double.parseDouble(widthCrop.getText().toString());
                         // For an image 800 px wide, "1000" gets the max error, "0" gets the
                         // invalid error and "640" clears the error.
                         if (cropWidth > imageWidth) {
@@ -266,9 +269,10 @@ public class SetCustomCropDataFragment extends DialogFragment {
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     if (heightCrop.getText().toString().length() > 0) {
 
-                        long cropHeight = Long.parseLong(heightCrop.getText().toString());
-                        // A height outside 1..imageHeight gets the max-height message.
-                        if (cropHeight > imageHeight || cropHeight <= 0) {
+                        double cropHeight = Double.parseDouble(heightCrop.getText().toString());
+                        // A height above imageHeight gets the max-height message, and 0 the
+                        // invalid one.
+                        if (cropHeight > imageHeight) {
                             heightCrop.setError(getString(R.string.max_crop_height, imageHeight));
                         } else if (cropHeight <= 0) {
                             heightCrop.setError(getString(R.string.invalid_data));
