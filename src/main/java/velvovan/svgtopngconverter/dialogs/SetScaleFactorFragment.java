@@ -39,8 +39,8 @@ public class SetScaleFactorFragment extends DialogFragment {
      */
     public static final String URI = "uri";
     public static final String SHOW_SAVE_BUTTON = "show_save_button";
-    public static final String IMAGE_HEIGHT="scale_factor";
-    public static final String IMAGE_WIDTH="scale_factor";
+    public static final String IMAGE_HEIGHT="image_height";
+    public static final String IMAGE_WIDTH="image_width";
     public static final String SCALE_FACTOR_DEFAULT="scale_factor";
     public static final String SCALE_FACTOR="scale_factor";
 
@@ -89,9 +89,9 @@ public class SetScaleFactorFragment extends DialogFragment {
 
 
         // The pixel size is 0 until getImageInfo loads the bitmap. Until then the scaled size
-        // labels read 0.
+        // labels read 0. The factor starts at the one the dialog shows.
         if(savedInstanceState==null){
-            scaleFactor=100;
+            scaleFactor=getArguments()!=null?getArguments().getFloat(SCALE_FACTOR,100):100;
             imageWidth=0;
             imageHeight=0;
         }
@@ -107,7 +107,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
 
         outState.putFloat(SCALE_FACTOR,scaleFactor);
-        outState.putInt(IMAGE_HEIGHT,imageWidth);
+        outState.putInt(IMAGE_WIDTH,imageWidth);
         outState.putInt(IMAGE_HEIGHT,imageHeight);
     }
 
@@ -183,8 +183,10 @@ public class SetScaleFactorFragment extends DialogFragment {
                     else scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
                 catch(Exception e){
-                    // Text that cannot be parsed, such as ".", sets the factor back to 100.
+                    // Text that cannot be parsed, such as ".", sets the factor back to 100 and is
+                    // flagged, so the buttons report nothing.
                     scaleFactor = 100;
+                    scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
             @Override

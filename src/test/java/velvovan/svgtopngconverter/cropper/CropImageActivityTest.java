@@ -236,6 +236,17 @@ public class CropImageActivityTest {
     }
 
     @Test
+    public void resizeUnchangedKeepsTheScaleItShows() {
+        crop.findViewById(R.id.resize_image).performClick();
+        ((EditText) dialog("SetScaleFactorFragment").findViewById(R.id.scaleFactor)).setText("50");
+        press(dialog("SetScaleFactorFragment"));
+        crop.findViewById(R.id.resize_image).performClick();
+        press(dialog("SetScaleFactorFragment"));
+        crop.findViewById(R.id.resize_image).performClick();
+        assertEquals("50.0", ((EditText) dialog("SetScaleFactorFragment").findViewById(R.id.scaleFactor)).getText().toString());
+    }
+
+    @Test
     public void rotationAfterResizeKeepsTheResizedImageAndScale() {
         crop.findViewById(R.id.resize_image).performClick();
         AlertDialog scale = dialog("SetScaleFactorFragment");
