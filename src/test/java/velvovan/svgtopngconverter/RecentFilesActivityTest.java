@@ -121,6 +121,19 @@ public class RecentFilesActivityTest {
     }
 
     @Test
+    public void aCancelledConversionLeavesTheNextOneRunning() throws Exception {
+        rows(2019);
+        RecentFilesActivity recent = Robolectric.buildActivity(RecentFilesActivity.class).setup().get();
+        years(recent);
+        more(recent, 0, R.id.action_convert_to_image);
+        ShadowDialog.getLatestDialog().cancel();
+        TestSupport.settle();
+        ShadowToast.reset();
+        more(recent, 0, R.id.action_convert_to_image);
+        TestSupport.settle(() -> "File was converted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void menuConvertsAllAndClearsAllDownToTheEmptyView() throws Exception {
         rows(2019, 2021);
         RecentFilesActivity recent = Robolectric.buildActivity(RecentFilesActivity.class).setup().get();

@@ -274,10 +274,10 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
             @Override
             public void onCancel(final DialogInterface dialog) {
-                // Unsubscribing does not trigger doOnTerminate, so the dialog is dismissed here
-                // instead.
+                // Only the running conversion is unsubscribed, so mGenerateImages still takes the
+                // next one.
                 if (mGenerateImages != null) {
-                    mGenerateImages.unsubscribe();
+                    mGenerateImages.get().unsubscribe();
                 }
                 dialog.dismiss();
             }
@@ -315,17 +315,17 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                         progress.show();
                     }
                 })
-                .doOnTerminate(new Action0() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
                         progress.dismiss();
-                        Toast.makeText(getContext(), R.string.file_was_converted, Toast.LENGTH_SHORT).show();
                     }
                 })
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(final Boolean itemWasSaved) {
                         progress.setProgress(1);
+                        Toast.makeText(getContext(), R.string.file_was_converted, Toast.LENGTH_SHORT).show();
                         // itemPosition was captured before the async work. The check keeps it
                         // inside the current list bounds if items were removed meanwhile.
                         if (itemPosition < mSharedFilesAdapter.getSvgFiles().size()) {
@@ -411,7 +411,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
             @Override
             public void onCancel(final DialogInterface dialog) {
                 if (mGenerateImages != null) {
-                    mGenerateImages.unsubscribe();
+                    mGenerateImages.get().unsubscribe();
                 }
                 dialog.dismiss();
             }
@@ -454,6 +454,12 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                     public void call() {
                         progress.dismiss();
                         Toast.makeText(getContext(), R.string.files_were_converted, Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .doOnUnsubscribe(new Action0() {
+                    @Override
+                    public void call() {
+                        progress.dismiss();
                     }
                 })
                 .subscribe(new Action1<Pair<Integer, Boolean>>() {
@@ -544,7 +550,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mGetRecentFilesSubscription.unsubscribe();
+        mGetRecentFilesSubscription.get().unsubscribe();
         mSetDefaultDataSubscription.unsubscribe();
         mGenerateImages.unsubscribe();
         mGenerateImage.unsubscribe();
