@@ -633,12 +633,12 @@ public class CropImageActivity extends AbstractActivity
                             roundCornersValue)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnTerminate(new Action0() {
+                            .doOnUnsubscribe(new Action0() {
                                 @Override
                                 public void call() {
-                                    // This runs on both completion and error, so the progress
-                                    // dialog is always dismissed. errorEvent dismisses it again,
-                                    // which does nothing further.
+                                    // This runs after completion or error and when the activity
+                                    // is destroyed, so the progress dialog is always dismissed.
+                                    // After errorEvent has dismissed it, this does nothing further.
                                     showProgress(false);
                                 }
                             }).subscribe(new Action1<Uri>() {
@@ -807,8 +807,8 @@ public class CropImageActivity extends AbstractActivity
             int topRect = top - height / 2;
             // Nothing here limits the rect to the image, so a size larger than the image gives
             // negative left and top values.
-            int rightRect = left + width / 2;
-            int bottomRect = top + height / 2;
+            int rightRect = leftRect + width;
+            int bottomRect = topRect + height;
             //crop area rectangle
             croppedRect = new Rect(leftRect, topRect, rightRect, bottomRect);
             //draw crop area
@@ -898,7 +898,7 @@ public class CropImageActivity extends AbstractActivity
                             progress.show();
                         }
                     })
-                    .doOnTerminate(new Action0() {
+                    .doOnUnsubscribe(new Action0() {
                         @Override
                         public void call() {
                             progress.setProgress(1);
