@@ -225,11 +225,12 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
                 if (heightCrop.getText().toString().length() > 0 && heightCrop.getText().toString().length() < 7) {
 
                     long ratioHeight = Long.parseLong(heightCrop.getText().toString());
-                    // A value outside 1..maxHeightRatio gets the max-height message.
-                    if (ratioHeight > maxHeightRatio || ratioHeight <= 0) {
+                    // A value above maxHeightRatio gets the max-height message, and 0 the
+                    // invalid-height one.
+                    if (ratioHeight > maxHeightRatio) {
                         heightCrop.setError(getString(R.string.max_ratio_height) + maxHeightRatio);
                     } else if (ratioHeight <= 0) {
-                        widthCrop.setError(getString(R.string.invalid_ratio_height));
+                        heightCrop.setError(getString(R.string.invalid_ratio_height));
                     }else{
                         heightCrop.setError(null);
                     }

@@ -115,8 +115,10 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
                         } else setScaleInput.setError(getContext().getString(R.string.round_factor_error));
                     } else setScaleInput.setError(getContext().getString(R.string.invalid_data));
                 } catch (Exception e) {
-                    // Text that cannot be parsed, such as ".", sets the factor back to 32.
+                    // Text that cannot be parsed, such as ".", sets the factor back to 32 and is
+                    // flagged, so OK saves nothing.
                     roundCornerFactor = 32;
+                    setScaleInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
 
