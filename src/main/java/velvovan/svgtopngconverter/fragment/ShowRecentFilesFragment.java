@@ -449,7 +449,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                         progress.show();
                     }
                 })
-                .doOnTerminate(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
                         progress.dismiss();
