@@ -452,7 +452,6 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                 .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
-                        progress.dismiss();
                         Toast.makeText(getContext(), R.string.files_were_converted, Toast.LENGTH_SHORT).show();
                     }
                 })
