@@ -190,8 +190,6 @@ public class SetCustomCropDataFragment extends DialogFragment {
         return builder.create();
     }
 
-    // Glide treats Integer.MIN_VALUE as "load at the original size"
-    private static final int ORIGINAL_SIZE_FOR_GLIDE = Integer.MIN_VALUE;
     /**
      * Decodes the image at full size to learn its pixel dimensions, then installs the range
      * checks. The load belongs to this fragment, so it is dropped once the dialog goes. On failure
@@ -217,7 +215,7 @@ public class SetCustomCropDataFragment extends DialogFragment {
                         return false;
                     }
                 })
-                .into(ORIGINAL_SIZE_FOR_GLIDE, ORIGINAL_SIZE_FOR_GLIDE);
+                .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     }
 
     /**
