@@ -22,25 +22,25 @@ import rx.Observable;
  * implementation can load the SVG through the caller's configured pipeline.
  */
 public interface SvgFileGeneration {
-    Observable<Boolean> convertSvgFile(Activity activity, SvgFile pngFileInDevice, String folderName, String fileName, String extension, boolean transparent, int quality, GenericRequestBuilder<Uri, InputStream, SVG, SVG> mRequestBuilder);
+    Observable<Boolean> convertSvgFile(Activity activity, SvgFile svgFile, String fileName, String path, String type, boolean hasBackground, int backgroundColor, GenericRequestBuilder<Uri, InputStream, SVG, SVG> requestBuilder);
 
     /**
      * This is the batch form of convertSvgFile and takes the same output options. It emits Pair
      * values instead of a single Boolean.
      */
-    Observable<Pair<Integer, Boolean>> convertSvgFiles(Activity activity, ArrayList<SvgFile> svgFilesInDevice, String folderName, String fileName, String extension, boolean transparent, int quality, GenericRequestBuilder<Uri, InputStream, SVG, SVG> mRequestBuilder);
+    Observable<Pair<Integer, Boolean>> convertSvgFiles(Activity activity, ArrayList<SvgFile> svgFiles, String fileName, String path, String type, boolean hasBackground, int backgroundColor, GenericRequestBuilder<Uri, InputStream, SVG, SVG> requestBuilder);
 
     Observable<Uri> getUriFileFromWebView(final Activity activity, WebView svgWebView);
 
-    Observable<Uri> getUriFileFromSvgLibrary(final Activity activity, final PictureDrawable svgPictureDrawable, final Uri uri, float roundCorner, final GenericRequestBuilder<Uri, InputStream, SVG, SVG> mRequestBuilder, boolean transparency, final int extension);
+    Observable<Uri> getUriFileFromSvgLibrary(final Activity activity, final PictureDrawable pictureDrawable, final Uri uri, float scaleFactor, final GenericRequestBuilder<Uri, InputStream, SVG, SVG> requestBuilder, boolean hasBackground, final int backgroundColor);
 
-    Observable<String> saveViewBitmap(Activity context,WebView mSvgToConvert,final String path, final String name, final String extension) ;
+    Observable<String> saveViewBitmap(Activity activity,WebView webView,final String fileName, final String path, final String type) ;
 
-    Observable<String> saveBitmap(final Activity context, PictureDrawable pictureDrawable, Uri mInputUri, String path, String name, String extension, int quality, final float radius, final GenericRequestBuilder<Uri, InputStream, SVG, SVG> mRequestBuilder, boolean transparency, final int svgLibrary);
+    Observable<String> saveBitmap(final Activity activity, PictureDrawable pictureDrawable, Uri uri, String fileName, String path, String type, int quality, final float scaleFactor, final GenericRequestBuilder<Uri, InputStream, SVG, SVG> requestBuilder, boolean hasBackground, final int backgroundColor);
 
-    Observable<Uri> saveCroppedImage(Activity activity, Uri uri, String croppedImageDirectory, String imageFilename, String fileFormat);
+    Observable<Uri> saveCroppedImage(Activity activity, Uri uri, String fileName, String path, String type);
 
-    Observable<SVG> getSVGFile(Uri mInputUri,GenericRequestBuilder<Uri,InputStream,SVG,SVG> mRequestBuilder);
+    Observable<SVG> getSVGFile(Uri uri,GenericRequestBuilder<Uri,InputStream,SVG,SVG> requestBuilder);
 
-    Observable<Boolean> clearCachedFiles(final String outputDirectory, final Activity activity);
+    Observable<Boolean> clearCachedFiles(final String tag, final Activity activity);
 }

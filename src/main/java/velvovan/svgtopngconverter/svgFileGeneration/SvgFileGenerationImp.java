@@ -861,7 +861,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
      * Files that cannot be deleted are only logged, and the result is always true.
      */
     @Override
-    public Observable<Boolean> clearCachedFiles(final String TAG, final Activity activity) {
+    public Observable<Boolean> clearCachedFiles(final String tag, final Activity activity) {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
@@ -870,7 +870,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                 if (cacheDir.isDirectory()) {
                     for (File child : cacheDir.listFiles()) {
                         if (!child.delete()) {
-                            Log.w(TAG, "cannot delete: " + child);
+                            Log.w(tag, "cannot delete: " + child);
                         }
                     }
                 }
