@@ -790,7 +790,7 @@ public class ImageConverterActivity extends AbstractActivity
     }
 
     public void saveUri(Uri uri) {
-        FileSettingsDao imageDao = getArticleDao();
+        FileSettingsDao imageDao = getFileSettingsDao();
         // toBlocking().first() waits on the calling thread, which is the main thread here, until
         // the DAO emits its list.
         List<SvgFile> storedUris = imageDao.getImages().toBlocking().first();

@@ -254,10 +254,10 @@ public class SettingsActivity extends AbstractActivity
    * settings table, so they are written there too.
    */
   private void storeSettings(String path) {
-    Settings settings = getArticleDao().getSettings().toBlocking().first();
+    Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
     settings.setPath(path);
     settings.setColor(color);
-    getArticleDao().saveOrUpdate(settings);
+    getFileSettingsDao().saveOrUpdate(settings);
   }
 
   @Override

@@ -276,7 +276,7 @@ public class ShareActivity extends AbstractActivity {
     public void generateImageFile(final int itemPosition, SvgFile svgFile) {
         // Settings are read with a blocking call on the calling thread before the conversion
         // starts.
-        Settings settings = getArticleDao().getSettings().toBlocking().first();
+        Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
         final ProgressDialog  progress = new ProgressDialog(this);
         progress.setCancelable(false);
         progress.setMessage(getString(R.string.converting_file_info));
@@ -346,7 +346,7 @@ public class ShareActivity extends AbstractActivity {
     }
 
     public void generatePdfFile(final int itemPosition, SvgFile svgFile) {
-        Settings settings = getArticleDao().getSettings().toBlocking().first();
+        Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setCancelable(false);
         progress.setMessage(getString(R.string.converting_file_info));
@@ -485,7 +485,7 @@ public class ShareActivity extends AbstractActivity {
     }
 
     public void addToRecentFiles(List<SvgFile> selectedFiles) {
-        FileSettingsDao imagesDao     = getArticleDao();
+        FileSettingsDao imagesDao     = getFileSettingsDao();
         final int                 maxItems   = 100;
         // The stored list is loaded with a blocking call. It is then extended in memory and
         // written back in full.
@@ -513,7 +513,7 @@ public class ShareActivity extends AbstractActivity {
     }
 
     public void convertAllSelectedFiles() {
-        Settings               settings      = getArticleDao().getSettings().toBlocking().first();
+        Settings               settings      = getFileSettingsDao().getSettings().toBlocking().first();
         final         ProgressDialog progress      = new ProgressDialog(this);
         progress.setCancelable(false);
         progress.setMessage(getString(R.string.converting_files));
@@ -667,7 +667,7 @@ public class ShareActivity extends AbstractActivity {
      * positions as in convertAllSelectedFiles.
      */
     public void generateOnePdfFile() {
-        Settings settings = getArticleDao().getSettings().toBlocking().first();
+        Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setCancelable(false);
         progress.setMessage(getString(R.string.converting_files_to_pdf));

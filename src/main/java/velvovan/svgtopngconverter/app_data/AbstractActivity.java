@@ -33,7 +33,7 @@ public abstract class AbstractActivity extends SvgConverterActivity
      */
     public static final int OPEN_SETTINGS = 220;
 
-    private FileSettingsDao articleDao;
+    private FileSettingsDao fileSettingsDao;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,11 +60,11 @@ public abstract class AbstractActivity extends SvgConverterActivity
     /**
      * One DAO for the screen, so its queries hear of the changes it makes.
      */
-    public FileSettingsDao getArticleDao() {
-        if (articleDao == null) {
-            articleDao = new FileSettingsDao(this);
+    public FileSettingsDao getFileSettingsDao() {
+        if (fileSettingsDao == null) {
+            fileSettingsDao = new FileSettingsDao(this);
         }
-        return articleDao;
+        return fileSettingsDao;
     }
 
     public void showErrorMessage(String message) {

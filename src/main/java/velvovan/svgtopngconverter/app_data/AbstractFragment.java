@@ -28,8 +28,8 @@ public abstract class AbstractFragment extends Fragment {
         return getAbstractActivity().getSVGRequestBuilder();
     }
 
-    public FileSettingsDao getArticleDao() {
-        return getAbstractActivity().getArticleDao();
+    public FileSettingsDao getFileSettingsDao() {
+        return getAbstractActivity().getFileSettingsDao();
     }
 
     public void showErrorMessage(String message, String title) {

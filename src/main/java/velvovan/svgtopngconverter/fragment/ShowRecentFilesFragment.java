@@ -208,7 +208,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
         setHasOptionsMenu(true);
 
-        final FileSettingsDao svgDao = ((AbstractActivity) getActivity()).getArticleDao();
+        final FileSettingsDao svgDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
 
         mGetRecentFilesSubscription.set(svgDao.getImages()
                 .subscribeOn(Schedulers.io())
@@ -267,7 +267,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
     public void generateImageFile(final int itemPosition, final SvgFile svgFile) {
         // Blocks the calling thread, which is the UI thread from the menu, until the first
         // settings value arrives.
-        Settings settings = getArticleDao().getSettings().toBlocking().first();
+        Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setCancelable(true);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -348,7 +348,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
      */
     public void deletePhoto(final SvgFile svgFile) {
 
-        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getArticleDao();
+        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
 
         final int itemPosition = getPositionByItemId(svgFile);
 
@@ -403,7 +403,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
             return;
         }
 
-        Settings settings = getArticleDao().getSettings().toBlocking().first();
+        Settings settings = getFileSettingsDao().getSettings().toBlocking().first();
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setCancelable(true);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -511,7 +511,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         // Clears the grid immediately, then asks the DAO to delete all stored entries.
         mSharedFilesAdapter.getSvgFiles().clear();
         mSharedFilesAdapter.notifyDataSetChanged();
-        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getArticleDao();
+        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
         imageDao.deleteImages();
     }
 
