@@ -124,16 +124,16 @@ public class ImageConverterActivity extends AbstractActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_image);
         compositeSubscription = new CompositeSubscription();
-        convertButton = (Button) findViewById(R.id.convert_file);
-        cropButton = (Button) findViewById(R.id.crop_file);
-        svgImage = (ImageView) findViewById(R.id.image_file);
+        convertButton = findViewById(R.id.convert_file);
+        cropButton = findViewById(R.id.crop_file);
+        svgImage = findViewById(R.id.image_file);
         // Drawn with a software layer because PictureDrawable content goes through
         // Canvas.drawPicture, which hardware-accelerated canvases do not support on older API
         // levels.
         svgImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         addFileImage = findViewById(R.id.image_file_icon);
-        imageLoadProgress = (ProgressBar) findViewById(R.id.imageSpinner);
-        webView = (WebView) findViewById(R.id.web_view);
+        imageLoadProgress = findViewById(R.id.imageSpinner);
+        webView = findViewById(R.id.web_view);
         if (savedInstanceState != null) {
             fileName = savedInstanceState.getString(FILE_NAME);
             croppedImageUri = savedInstanceState.getParcelable(IMAGE_CROPPED_URI);
@@ -145,7 +145,7 @@ public class ImageConverterActivity extends AbstractActivity
         converterPreferences = SvgFileOptionPreferences.newInstance();
         imageCropped = false;
         imageWasSaved = false;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.image_converter_label);
         toolbar.setTitleTextColor(Color.WHITE);
@@ -160,14 +160,14 @@ public class ImageConverterActivity extends AbstractActivity
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left);
             }
         }
-        Button addFilesButton = (Button) findViewById(R.id.add_files);
+        Button addFilesButton = findViewById(R.id.add_files);
         addFilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addFile();
             }
         });
-        Button recentFiles = (Button) findViewById(R.id.recent_files);
+        Button recentFiles = findViewById(R.id.recent_files);
         recentFiles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class ImageConverterActivity extends AbstractActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.convert_popup, null);
-        final Spinner typeSpinner = (Spinner) view.findViewById(R.id.type_spinner);
+        final Spinner typeSpinner = view.findViewById(R.id.type_spinner);
         String[] stringArray = getResources().getStringArray(R.array.settings_default_image);
         List<String> stringList = Arrays.asList(stringArray);
         List<Select> list = new ArrayList<>();
@@ -398,7 +398,7 @@ public class ImageConverterActivity extends AbstractActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View renderView = layoutInflater.inflate(R.layout.permission_checkbox, null);
-        final CheckBox skipCheckBox = (CheckBox) renderView.findViewById(R.id.skip);
+        final CheckBox skipCheckBox = renderView.findViewById(R.id.skip);
         // The preference file and the key share the SHOW_PERMISSION name. A checked box stores
         // false, and the dialog is not shown again.
         final SharedPreferences settings = getSharedPreferences(SHOW_PERMISSION, 0);

@@ -99,7 +99,7 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            mSVGImagePreview = (ImageView) view.findViewById(R.id.svg_preview);
+            mSVGImagePreview = view.findViewById(R.id.svg_preview);
             if(mSVGImagePreview != null) {
                 // The SVG decodes to a PictureDrawable, which is drawn with Canvas.drawPicture.
                 // Hardware-accelerated canvases do not support that call on older API levels.

@@ -36,10 +36,10 @@ public class SelectAdapter extends ArrayAdapter<Select> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_row_navigation, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.navigation_title);
+        TextView textView = rowView.findViewById(R.id.navigation_title);
         // list_row_navigation must contain navigation_title and navigation, or the setters below
         // throw.
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.navigation);
+        ImageView imageView = rowView.findViewById(R.id.navigation);
 
         // mDrawable must be a valid drawable resource id.
         imageView.setImageResource(mNavigation.get(position).mDrawable);
@@ -52,8 +52,8 @@ public class SelectAdapter extends ArrayAdapter<Select> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_row_navigation, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.navigation_title);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.navigation);
+        TextView textView = rowView.findViewById(R.id.navigation_title);
+        ImageView imageView = rowView.findViewById(R.id.navigation);
         imageView.setImageResource(mNavigation.get(position).mDrawable);
         textView.setText(mNavigation.get(position).mName);
         return rowView;

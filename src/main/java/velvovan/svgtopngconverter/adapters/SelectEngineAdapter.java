@@ -36,10 +36,10 @@ public class SelectEngineAdapter extends ArrayAdapter<Select> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_select_engine, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.navigation_title);
+        TextView textView = rowView.findViewById(R.id.navigation_title);
         // list_select_engine must contain navigation_title and navigation, or the setters below
         // throw.
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.navigation);
+        ImageView imageView = rowView.findViewById(R.id.navigation);
 
         // mDrawable must be a valid drawable resource id.
         imageView.setImageResource(mNavigation.get(position).mDrawable);
@@ -53,8 +53,8 @@ public class SelectEngineAdapter extends ArrayAdapter<Select> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_select_engine, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.navigation_title);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.navigation);
+        TextView textView = rowView.findViewById(R.id.navigation_title);
+        ImageView imageView = rowView.findViewById(R.id.navigation);
         imageView.setImageResource(mNavigation.get(position).mDrawable);
         textView.setText(mNavigation.get(position).mName);
         return rowView;

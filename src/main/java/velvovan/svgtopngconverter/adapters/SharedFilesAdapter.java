@@ -182,7 +182,7 @@ public class SharedFilesAdapter
 
         public ViewHolder(View view) {
             super(view);
-            this.mSVGImagePreview = (ImageView) view.findViewById(R.id.svg_preview);
+            this.mSVGImagePreview = view.findViewById(R.id.svg_preview);
             if (mSVGImagePreview != null) {
                 // PictureDrawable content is drawn with drawPicture, which hardware-accelerated
                 // canvases do not support on older API levels.

@@ -139,9 +139,9 @@ public class CropImageActivity extends AbstractActivity
         //compositeSubscription
         compositeSubscription = new CompositeSubscription();
         //textView Info for image Size
-        imageInfo = (TextView) findViewById(R.id.original_picture_size);
+        imageInfo = findViewById(R.id.original_picture_size);
         //textView Info for Save Picture Size
-        cropImageInfo = (TextView) findViewById(R.id.picture_size_crop);
+        cropImageInfo = findViewById(R.id.picture_size_crop);
         //main info
         imageInfoContainer = findViewById(R.id.file_size_container);
         imageInfo.setSelected(true);
@@ -199,13 +199,13 @@ public class CropImageActivity extends AbstractActivity
         // The bar has a single step, so it reads either 0 or complete.
         mProgress.setMax(1);
         //Image Container
-        mCropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        mCropImageView = findViewById(R.id.cropImageView);
         //set intents
         Intent intent = getIntent();
         // The intent's image and scale are taken on first creation only. After recreation the
         // image and scale restored from the bundle above are kept.
         if (savedInstanceState == null) {
-            image = (Image) intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM");
+            image = intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE_IMAGE_ITEM");
             scaleValue = intent.getFloatExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", DEFAULT_SCALE_VALUE);
         }
         //set buttons
@@ -287,12 +287,12 @@ public class CropImageActivity extends AbstractActivity
 
     public void setButtons() {
         //ResultImageView
-        ImageView mImageView = (ImageView) findViewById(R.id.resultImageView);
+        ImageView mImageView = findViewById(R.id.resultImageView);
         //Set backdrop background
         mImageView.setBackgroundResource(R.drawable.backdrop);
         //Rotate Buttons
-        ImageButton rotateStart = (ImageButton) findViewById(R.id.buttonRotateLeft);
-        ImageButton rotateEnd = (ImageButton) findViewById(R.id.buttonRotateRight);
+        ImageButton rotateStart = findViewById(R.id.buttonRotateLeft);
+        ImageButton rotateEnd = findViewById(R.id.buttonRotateRight);
         // The size-info preference is read once here. The touch listener is only attached if size
         // info was on at creation, and later settings changes only toggle the container.
         imageInfoContainer.setVisibility(svgFileOptionPreferences.hasSizeInfo() ? View.VISIBLE : View.GONE);
@@ -327,7 +327,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //fill crop image Button
-        ImageButton cropImage = (ImageButton) findViewById(R.id.buttonDone);
+        ImageButton cropImage = findViewById(R.id.buttonDone);
         cropImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //fill Save image Button
-        ImageButton saveImage = (ImageButton) findViewById(R.id.buttonSave);
+        ImageButton saveImage = findViewById(R.id.buttonSave);
         saveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //Buttons Crop View
-        RadioButton customCrop = (RadioButton) findViewById(R.id.custom_value);
+        RadioButton customCrop = findViewById(R.id.custom_value);
         customCrop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,7 +382,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //Scale button resize image
-        Button scaleSizeButton = (Button) findViewById(R.id.resize_image);
+        Button scaleSizeButton = findViewById(R.id.resize_image);
         scaleSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -417,7 +417,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //OnClick might checked
-        RadioButton buttonSquare = (RadioButton) findViewById(R.id.button_square);
+        RadioButton buttonSquare = findViewById(R.id.button_square);
         buttonSquare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //OnClick might checked
-        RadioButton buttonOval = (RadioButton) findViewById(R.id.buttonOval);
+        RadioButton buttonOval = findViewById(R.id.buttonOval);
         buttonOval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -441,7 +441,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //OnClick might checked
-        RadioButton buttonFree = (RadioButton) findViewById(R.id.buttonFree);
+        RadioButton buttonFree = findViewById(R.id.buttonFree);
         buttonFree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -454,7 +454,7 @@ public class CropImageActivity extends AbstractActivity
         //Set Might checked
         buttonFree.setChecked(true);
         //Settings Activity start load
-        Button settingsButton = (Button) findViewById(R.id.settings_button);
+        Button settingsButton = findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -462,7 +462,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //buttonClose Activities
-        ImageButton buttonClose = (ImageButton) findViewById(R.id.button_close);
+        ImageButton buttonClose = findViewById(R.id.button_close);
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -470,7 +470,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //buttonCustomRatio
-        RadioButton buttonCustomAspectRatio = (RadioButton) findViewById(R.id.custom_ratio);
+        RadioButton buttonCustomAspectRatio = findViewById(R.id.custom_ratio);
         buttonCustomAspectRatio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -480,7 +480,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //Round Corners Option
-        RadioButton roundCorner = (RadioButton) findViewById(R.id.round_corner);
+        RadioButton roundCorner = findViewById(R.id.round_corner);
         roundCorner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -488,7 +488,7 @@ public class CropImageActivity extends AbstractActivity
             }
         });
         //max set crop rect
-        RadioButton maxSizeButton = (RadioButton) findViewById(R.id.max_size_button);
+        RadioButton maxSizeButton = findViewById(R.id.max_size_button);
         maxSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

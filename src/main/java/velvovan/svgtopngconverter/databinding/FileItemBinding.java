@@ -301,7 +301,7 @@ public class FileItemBinding extends ViewDataBinding {
     }
     @NonNull
     public static FileItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (FileItemBinding) DataBindingUtil.inflate(inflater, R.layout.file_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.file_item, root, attachToRoot, bindingComponent);
     }
     @NonNull
     public static FileItemBinding inflate(@NonNull LayoutInflater inflater) {

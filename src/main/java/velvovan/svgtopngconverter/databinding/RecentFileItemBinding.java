@@ -228,7 +228,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
     }
     @NonNull
     public static RecentFileItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (RecentFileItemBinding) DataBindingUtil.inflate(inflater, R.layout.recent_file_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.recent_file_item, root, attachToRoot, bindingComponent);
     }
     @NonNull
     public static RecentFileItemBinding inflate(@NonNull LayoutInflater inflater) {

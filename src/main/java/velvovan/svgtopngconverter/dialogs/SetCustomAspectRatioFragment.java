@@ -64,8 +64,8 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.set_custom_ratio_size, null);
 
-        widthCrop = (EditText) view.findViewById(R.id.width_info);
-        heightCrop = (EditText) view.findViewById(R.id.height_info);
+        widthCrop = view.findViewById(R.id.width_info);
+        heightCrop = view.findViewById(R.id.height_info);
 
         if (getArguments() != null) {
             // Missing keys fall back to 1, giving a 1:1 ratio.
@@ -82,10 +82,10 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
 
         // Each preset rewrites both fields. setText fires the text watchers, so a preset is
         // validated like typed input and clears earlier errors.
-        Button aspect_4_3     = (Button) view.findViewById(R.id.button4_3);
-        Button aspect_3_4     = (Button) view.findViewById(R.id.button3_4);
-        Button aspect_9_16    = (Button) view.findViewById(R.id.button9_16);
-        Button aspect_16_9    = (Button) view.findViewById(R.id.button16_9);
+        Button aspect_4_3     = view.findViewById(R.id.button4_3);
+        Button aspect_3_4     = view.findViewById(R.id.button3_4);
+        Button aspect_9_16    = view.findViewById(R.id.button9_16);
+        Button aspect_16_9    = view.findViewById(R.id.button16_9);
 
         aspect_4_3.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("SetTextI18n")

@@ -90,7 +90,7 @@ public class SetCustomCropDataFragment extends DialogFragment {
             }
             cropShape = CropImageView.CropShape.RECTANGLE;
         } else {
-            rect = (Rect) savedInstanceState.getParcelable(EDITED_RECTANGLE);
+            rect = savedInstanceState.getParcelable(EDITED_RECTANGLE);
             imageWidth = savedInstanceState.getInt(IMAGE_WIDTH);
             imageHeight = savedInstanceState.getInt(IMAGE_HEIGHT);
             cropShape = (CropImageView.CropShape) savedInstanceState.getSerializable(CROP_SHAPE);
@@ -111,13 +111,13 @@ public class SetCustomCropDataFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.set_custom_size_crop, null);
 
-        widthCrop  = (EditText) view.findViewById(R.id.width_info);
-        heightCrop = (EditText) view.findViewById(R.id.height_info);
-        maxSizeInfo = (TextView) view.findViewById(R.id.max_size_label);
+        widthCrop  = view.findViewById(R.id.width_info);
+        heightCrop = view.findViewById(R.id.height_info);
+        maxSizeInfo = view.findViewById(R.id.max_size_label);
 
-        RadioButton buttonRectangle = (RadioButton) view.findViewById(R.id.button_rectangle);
-        RadioButton buttonRoundCorner = (RadioButton) view.findViewById(R.id.round_corner);
-        RadioButton circleButton = (RadioButton) view.findViewById(R.id.circle_button);
+        RadioButton buttonRectangle = view.findViewById(R.id.button_rectangle);
+        RadioButton buttonRoundCorner = view.findViewById(R.id.round_corner);
+        RadioButton circleButton = view.findViewById(R.id.circle_button);
 
         // Each radio button only records a shape. The value is read when the positive button is
         // pressed.

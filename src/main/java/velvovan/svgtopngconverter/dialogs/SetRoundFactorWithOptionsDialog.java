@@ -88,7 +88,7 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.layout_round_crop_factor_crop_view, null);
 
-        setScaleInput = (EditText) dialogView.findViewById(R.id.scaleFactor);
+        setScaleInput = dialogView.findViewById(R.id.scaleFactor);
 
         setScaleInput.setText(String.valueOf(roundCornerFactor));
         // Puts the cursor after the prefilled value so typing continues from the end.

@@ -124,11 +124,11 @@ public class SetScaleFactorFragment extends DialogFragment {
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.set_image_size, null);
-        widthInfo=(TextView)dialogView.findViewById(R.id.width_data);
-        heightInfo=(TextView)dialogView.findViewById(R.id.height_data);
-        scaleFactorInput=(EditText) dialogView.findViewById(R.id.scaleFactor);
+        widthInfo=dialogView.findViewById(R.id.width_data);
+        heightInfo=dialogView.findViewById(R.id.height_data);
+        scaleFactorInput=dialogView.findViewById(R.id.scaleFactor);
 
-        SeekBar scaleSeekBar=(SeekBar)dialogView.findViewById(R.id.scaleSeekBar);
+        SeekBar scaleSeekBar=dialogView.findViewById(R.id.scaleSeekBar);
 
         widthInfo.setText(getString(R.string.width_px_s,"-"));
         heightInfo.setText(getString(R.string.height_px_s,"-"));

@@ -81,10 +81,10 @@ public class ImageSizeDialogFragment extends AbstractDialog {
             heightValue = savedInstanceState.getInt(HEIGHT_VALUE, 0);
         }
 
-        mWidth = (TextView) view.findViewById(R.id.width_data);
-        mHeight = (TextView) view.findViewById(R.id.height_data);
-        SeekBar fileSizeSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        scaleFactorInput = (EditText) view.findViewById(R.id.scaleFactor);
+        mWidth = view.findViewById(R.id.width_data);
+        mHeight = view.findViewById(R.id.height_data);
+        SeekBar fileSizeSeekBar = view.findViewById(R.id.seekBar);
+        scaleFactorInput = view.findViewById(R.id.scaleFactor);
         // Defaults to 100 percent when the argument is missing.
         float scaleFactor = getArguments().getFloat(PARAM_SCALE_FACTOR, 100);
 

@@ -126,14 +126,14 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         mEmptyList = view.findViewById(R.id.no_files_container);
         mEmptyList.setVisibility(View.GONE);
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         final AbstractActivity activity = (AbstractActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         // The number in the title is a fixed value; it is not taken from the loaded list.
         final int numberOfRecentFiles = 100;
 
-        final ActionBar actionBar = ((AbstractActivity) getActivity()).getSupportActionBar();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left);
@@ -149,7 +149,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
             svgFiles = new ArrayList<>();
         }
 
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.shared_files);
+        final RecyclerView recyclerView = view.findViewById(R.id.shared_files);
         final int columnVisitorsSpan = getResources().getInteger(R.integer.files_column_span_size);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnVisitorsSpan);
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
@@ -208,7 +208,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
         setHasOptionsMenu(true);
 
-        final FileSettingsDao svgDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
+        final FileSettingsDao svgDao = getFileSettingsDao();
 
         mGetRecentFilesSubscription.set(svgDao.getImages()
                 .subscribeOn(Schedulers.io())
@@ -348,7 +348,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
      */
     public void deletePhoto(final SvgFile svgFile) {
 
-        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
+        final FileSettingsDao imageDao = getFileSettingsDao();
 
         final int itemPosition = getPositionByItemId(svgFile);
 
@@ -511,7 +511,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         // Clears the grid immediately, then asks the DAO to delete all stored entries.
         mSharedFilesAdapter.getSvgFiles().clear();
         mSharedFilesAdapter.notifyDataSetChanged();
-        final FileSettingsDao imageDao = ((AbstractActivity) getActivity()).getFileSettingsDao();
+        final FileSettingsDao imageDao = getFileSettingsDao();
         imageDao.deleteImages();
     }
 

@@ -56,13 +56,13 @@ public class FilePickerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_file_picker);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        titleView = (TextView) findViewById(R.id.picker_title);
-        pathView = (TextView) findViewById(R.id.picker_path);
+        titleView = findViewById(R.id.picker_title);
+        pathView = findViewById(R.id.picker_path);
         titleView.setText(properties.selection_type == DialogConfigs.DIR_SELECT
                 ? R.string.picker_select_folder : R.string.picker_select_file);
 
         boolean isGrid = FileExplorerPreferences.newInstance(context).getSelectFileGridLayout();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.picker_list);
+        RecyclerView recyclerView = findViewById(R.id.picker_list);
         recyclerView.setLayoutManager(isGrid ? new GridLayoutManager(context, GRID_COLUMNS) : new LinearLayoutManager(context));
         adapter = new FileListAdapter(listItem, context, properties, isGrid);
         adapter.setNotifyItemCheckedListener(new NotifyItemChecked() {

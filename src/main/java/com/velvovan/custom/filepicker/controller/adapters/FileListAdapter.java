@@ -203,11 +203,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.fname);
-            type = (TextView) itemView.findViewById(R.id.ftype);
-            type_icon = (ImageView) itemView.findViewById(R.id.image_type);
-            fmark = (CheckBox) itemView.findViewById(R.id.file_mark);
-            fileSize = (TextView) itemView.findViewById(R.id.file_size);
+            name = itemView.findViewById(R.id.fname);
+            type = itemView.findViewById(R.id.ftype);
+            type_icon = itemView.findViewById(R.id.image_type);
+            fmark = itemView.findViewById(R.id.file_mark);
+            fileSize = itemView.findViewById(R.id.file_size);
         }
     }
 
