@@ -57,6 +57,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.caverock.androidsvg.SVG;
 import com.velvovan.custom.filepicker.controller.DialogSelectionListener;
+import com.velvovan.custom.filepicker.model.DialogConfigs;
 import com.velvovan.custom.filepicker.model.DialogProperties;
 import com.velvovan.custom.filepicker.view.FilePickerDialog;
 import com.crashlytics.android.Crashlytics;
@@ -138,7 +139,7 @@ public class ImageConverterActivity extends AbstractActivity
             fileName = savedInstanceState.getString(FILE_NAME);
             croppedImageUri = savedInstanceState.getParcelable(IMAGE_CROPPED_URI);
         } else {
-            scaleFactor = 100;
+            scaleFactor = Image.DEFAULT_SCALE_FACTOR;
 
         }
         svgGeneration = new SvgFileGenerationImp();
@@ -228,7 +229,7 @@ public class ImageConverterActivity extends AbstractActivity
         }
         // Runtime permission checks exist only from API 23. The explanation dialog is used when
         // the system says a rationale should be shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writeHardDrivePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writeHardDrivePermission != PackageManager.PERMISSION_GRANTED) {
@@ -253,7 +254,7 @@ public class ImageConverterActivity extends AbstractActivity
             // screen restores its own afterwards.
             imageCropped = savedInstanceState.getBoolean(IMAGE_CROPPED, false);
             imageWasSaved = savedInstanceState.getBoolean(IMAGE_WAS_SAVED, false);
-            scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR, 100);
+            scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR);
         }
         convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,7 +280,7 @@ public class ImageConverterActivity extends AbstractActivity
             if (!converterPreferences.showNativePicker()) {
                 DialogProperties properties = new DialogProperties();
                 // single file selection
-                properties.selection_mode = 0;
+                properties.selection_mode = DialogConfigs.SINGLE_MODE;
                 // The file picker lists only .svg files under the external storage root.
                 properties.extensions = new String[]{"svg"};
                 properties.root = Environment.getExternalStorageDirectory();
@@ -401,7 +402,7 @@ public class ImageConverterActivity extends AbstractActivity
         final CheckBox skipCheckBox = renderView.findViewById(R.id.skip);
         // The preference file and the key share the SHOW_PERMISSION name. A checked box stores
         // false, and the dialog is not shown again.
-        final SharedPreferences settings = getSharedPreferences(SHOW_PERMISSION, 0);
+        final SharedPreferences settings = getSharedPreferences(SHOW_PERMISSION, MODE_PRIVATE);
         boolean showPermission = settings.getBoolean(SHOW_PERMISSION, true);
         builder.setMessage(getString(R.string.storage_permission))
                 .setIcon(R.drawable.ic_warning)
@@ -750,7 +751,7 @@ public class ImageConverterActivity extends AbstractActivity
         // Any new file drops a previous crop and resets the scale, so converting uses the whole
         // new image at 100.
         imageCropped = false;
-        scaleFactor = 100;
+        scaleFactor = Image.DEFAULT_SCALE_FACTOR;
         // A null uri changes nothing but these two fields.
         if (uri != null) {
             this.uri = uri;
@@ -975,7 +976,7 @@ public class ImageConverterActivity extends AbstractActivity
                                 null, null, false, false, null);
                         // The crop screen starts at scale 100 whatever the current scale factor
                         // is.
-                        startCropActivity(image, 100);
+                        startCropActivity(image, CropImageActivity.DEFAULT_SCALE_VALUE);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -1034,7 +1035,7 @@ public class ImageConverterActivity extends AbstractActivity
             svgFile.setWasSaved(imageWasSaved);
             Intent intent = new Intent();
             intent.putExtra("svg_file", svgFile);
-            setResult(246, intent);
+            setResult(ShareActivity.RESULT_FILE_OK, intent);
         } else {
             finish();
         }

@@ -19,11 +19,13 @@ import android.widget.Toast;
 import velvovan.svgtopngconverter.adapters.SelectEngineAdapter;
 import velvovan.svgtopngconverter.app_data.AbstractActivity;
 import velvovan.svgtopngconverter.dialogs.SetRoundFactorWithOptionsDialog;
+import velvovan.svgtopngconverter.model.Image;
 import velvovan.svgtopngconverter.model.Select;
 import velvovan.svgtopngconverter.model.Settings;
 import velvovan.svgtopngconverter.preferences.SvgFileOptionPreferences;
 
 import com.velvovan.custom.filepicker.controller.DialogSelectionListener;
+import com.velvovan.custom.filepicker.model.DialogConfigs;
 import com.velvovan.custom.filepicker.model.DialogProperties;
 import com.velvovan.custom.filepicker.view.FilePickerDialog;
 import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
@@ -154,7 +156,7 @@ public class SettingsActivity extends AbstractActivity
       @Override
       public void onClick(View v) {
         ColorPickerDialogFragment f = ColorPickerDialogFragment
-            .newInstance(1, "Color Picker", null, color, false);
+            .newInstance(PREFERENCE_DIALOG_ID, "Color Picker", null, color, false);
         f.show(getSupportFragmentManager(), "pre_dialog");
       }
     });
@@ -174,8 +176,8 @@ public class SettingsActivity extends AbstractActivity
   public void showPathSelectPopup() {
     final DialogProperties properties = new DialogProperties();
     // single selection of a directory
-    properties.selection_mode = 0;
-    properties.selection_type = 1;
+    properties.selection_mode = DialogConfigs.SINGLE_MODE;
+    properties.selection_type = DialogConfigs.DIR_SELECT;
     properties.root = Environment.getExternalStorageDirectory();
 
     FilePickerDialog dialog = new FilePickerDialog(this, properties);
@@ -243,7 +245,7 @@ public class SettingsActivity extends AbstractActivity
     svgFileOptionPreferences.setNativePicker(false);
     svgFileOptionPreferences.setSelectedEngine(0);
     svgFileOptionPreferences.setSavePicturesPath(path);
-    svgFileOptionPreferences.setRoundCornerForAllFiles(32f);
+    svgFileOptionPreferences.setRoundCornerForAllFiles(Image.DEFAULT_ROUND_FACTOR);
     storeSettings(path);
 
     onSettingsSaved();
@@ -315,7 +317,7 @@ public class SettingsActivity extends AbstractActivity
       intent.setData(uri);
     }
 
-    setResult(220, intent);
+    setResult(ImageConverterActivity.SETTINGS_SAVED, intent);
     finish();
 
     // finish() only schedules teardown, so this context can still show the toast.

@@ -38,6 +38,7 @@ import velvovan.svgtopngconverter.preferences.SvgFileOptionPreferences;
 import velvovan.svgtopngconverter.svgFileGeneration.SvgFileGenerationImp;
 
 import com.velvovan.custom.filepicker.controller.DialogSelectionListener;
+import com.velvovan.custom.filepicker.model.DialogConfigs;
 import com.velvovan.custom.filepicker.model.DialogProperties;
 import com.velvovan.custom.filepicker.view.FilePickerDialog;
 import com.crashlytics.android.Crashlytics;
@@ -289,9 +290,9 @@ public class ShareActivity extends AbstractActivity {
         // for example, defaultFormat 2 gives "svg_file_png".
         int defaultFormat   = settings.getDefaultFormat();
         String fileExtension = "png";
-        if (defaultFormat == 0) {
+        if (defaultFormat == Settings.TYPE_PNG) {
             fileExtension = "png";
-        } else if (defaultFormat == 1) {
+        } else if (defaultFormat == Settings.TYPE_JPEG) {
             fileExtension = "jpeg";
         } else if (defaultFormat == 3) {
             fileExtension = "webp";
@@ -486,7 +487,6 @@ public class ShareActivity extends AbstractActivity {
 
     public void addToRecentFiles(List<SvgFile> selectedFiles) {
         FileSettingsDao imagesDao     = getFileSettingsDao();
-        final int                 maxItems   = 100;
         // The stored list is loaded with a blocking call. It is then extended in memory and
         // written back in full.
         List<SvgFile> oldImageList       = imagesDao.getImages().toBlocking().first();
@@ -498,7 +498,7 @@ public class ShareActivity extends AbstractActivity {
                 }
                 // Because the test is <=, the list grows to 101 entries. At 101 the oldest entry
                 // (index 0) is dropped before each add, so it stays at 101.
-                boolean editLessImages = oldImageList.size() <= maxItems;
+                boolean editLessImages = oldImageList.size() <= ImageConverterActivity.NUMBER_OF_RECENT_FILES;
                 if (editLessImages) {
                     oldImageList.add(file);
                 } else {
@@ -526,9 +526,9 @@ public class ShareActivity extends AbstractActivity {
         // to "pdf".
         int defaultFormat   = mSvgFileOptionPreferences.getSelectedFormat();
         String fileExtension = "png";
-        if (defaultFormat == 0) {
+        if (defaultFormat == Settings.TYPE_PNG) {
             fileExtension = "png";
-        } else if (defaultFormat == 1) {
+        } else if (defaultFormat == Settings.TYPE_JPEG) {
             fileExtension = "jpeg";
         } else if (defaultFormat == 2) {
             fileExtension = "pdf";
@@ -838,14 +838,14 @@ public class ShareActivity extends AbstractActivity {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 // From API 19 the document picker is used. setFlags replaces earlier flags, so the
                 // read grant is added afterwards with addFlags.
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                 } else {
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                 }
                 // Multiple selection is requested only from API 18.
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -853,7 +853,7 @@ public class ShareActivity extends AbstractActivity {
                 startActivityForResult(intent, 1);
             } else {
                 DialogProperties properties = new DialogProperties();
-                properties.selection_mode = 1;
+                properties.selection_mode = DialogConfigs.MULTI_MODE;
                 // The in-app picker lists only files with the svg extension.
                 properties.extensions     = new String[]{"svg"};
                 FilePickerDialog dialog   = new FilePickerDialog(this, properties);

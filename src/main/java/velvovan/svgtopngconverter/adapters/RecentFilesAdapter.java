@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import velvovan.svgtopngconverter.BR;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.model.SvgFile;
 
@@ -155,14 +156,14 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
                 }
 
                 // Generated binding variable ids of the item layout
-                svgViewBinding.setVariable(4, dataformated);
-                svgViewBinding.setVariable(5, position);
-                svgViewBinding.setVariable(7, svgFile);
+                svgViewBinding.setVariable(BR.name, dataformated);
+                svgViewBinding.setVariable(BR.position, position);
+                svgViewBinding.setVariable(BR.svgFile, svgFile);
 
                 // Listeners are read at bind time. Set them before rows bind, or rebind the rows
                 // afterwards.
-                svgViewBinding.setVariable(2, mOnFileClickListener);
-                svgViewBinding.setVariable(3, mOnMoreClickListener);
+                svgViewBinding.setVariable(BR.fileItemClick, mOnFileClickListener);
+                svgViewBinding.setVariable(BR.moreClick, mOnMoreClickListener);
 
                 ImageView imageView = holder.mSVGImagePreview;
                 // Only the source data is cached on disk. The placeholder shows while loading, and

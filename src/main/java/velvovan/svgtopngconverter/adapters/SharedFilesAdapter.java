@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import velvovan.svgtopngconverter.BR;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.model.SvgFile;
 
@@ -132,15 +133,15 @@ public class SharedFilesAdapter
                 }
 
                 // Generated data binding variable ids of the file_item layout
-                binding.setVariable(4, dateInfo);
-                binding.setVariable(5, position);
-                binding.setVariable(7, svgFile);
-                binding.setVariable(6, svgFile.isSaved());
-                binding.setVariable(1, false);
+                binding.setVariable(BR.name, dateInfo);
+                binding.setVariable(BR.position, position);
+                binding.setVariable(BR.svgFile, svgFile);
+                binding.setVariable(BR.saved, svgFile.isSaved());
+                binding.setVariable(BR.cropped, false);
                 // Listeners are read at bind time. Setting them later only reaches rows bound
                 // after that.
-                binding.setVariable(2, this.mOnFileClickListener);
-                binding.setVariable(3, this.mOnMoreClickListener);
+                binding.setVariable(BR.fileItemClick, this.mOnFileClickListener);
+                binding.setVariable(BR.moreClick, this.mOnMoreClickListener);
                 ImageView svgImagePreview = holder.mSVGImagePreview;
 
                 // Loads asynchronously, with the placeholder until decoding ends and broken_doc on

@@ -69,7 +69,7 @@ public class ImageOperationsImpl {
         if (settings.getPngBackground()) {
             canvas.drawColor(settings.getColor());
         } else {
-            if (settings.getDefaultFormat() == 1) {
+            if (settings.getDefaultFormat() == Settings.TYPE_JPEG) {
                 canvas.drawColor(Color.WHITE);
             }
         }

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import velvovan.svgtopngconverter.ImageConverterActivity;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.SettingsActivity;
 import velvovan.svgtopngconverter.app_data.AbstractActivity;
@@ -151,7 +152,7 @@ public class CropImageActivity extends AbstractActivity
         //svgFileGenerationImp
         svgFileGenerationImp = new SvgFileGenerationImp();
         //Set statusBar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor exists only from API 21. The colour is an opaque dark grey.
             window.setStatusBarColor(Color.argb(255, 28, 28, 28));
@@ -589,7 +590,7 @@ public class CropImageActivity extends AbstractActivity
                     getImageInfo(image);
                 }
             }
-        } else if (resultCode == 220) {
+        } else if (resultCode == ImageConverterActivity.SETTINGS_SAVED) {
             // Only the size-info container visibility is refreshed. The overlay touch listener set
             // in setButtons is not added or removed.
             setImageInfoVisibility();
@@ -783,7 +784,7 @@ public class CropImageActivity extends AbstractActivity
 
     public void settingsScreen() {
         Intent intent = new Intent(this, SettingsActivity.class);
-        startActivityForResult(intent, 220);
+        startActivityForResult(intent, OPEN_SETTINGS);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import velvovan.svgtopngconverter.BR;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.adapters.SharedFilesAdapter;
 import velvovan.svgtopngconverter.model.SvgFile;
@@ -111,25 +112,25 @@ public class FileItemBinding extends ViewDataBinding {
         // The ids must match the ids in notifyPropertyChanged. A value of the wrong type throws
         // ClassCastException. An unknown id returns false and changes nothing.
         boolean variableSet = true;
-            if (1 == variableId) {
+            if (BR.cropped == variableId) {
                 setCropped((Boolean) variable);
             }
-            else if (5 == variableId) {
+            else if (BR.position == variableId) {
                 setPosition((Integer) variable);
             }
-            else if (2 == variableId) {
+            else if (BR.fileItemClick == variableId) {
                 setFileItemClick((SharedFilesAdapter.OnItemClickListener) variable);
             }
-            else if (7 == variableId) {
+            else if (BR.svgFile == variableId) {
                 setSvgFile((SvgFile) variable);
             }
-            else if (6 == variableId) {
+            else if (BR.saved == variableId) {
                 setSaved((Boolean) variable);
             }
-            else if (4 == variableId) {
+            else if (BR.name == variableId) {
                 setName((String) variable);
             }
-            else if (3 == variableId) {
+            else if (BR.moreClick == variableId) {
                 setMoreClick((SharedFilesAdapter.OnItemClickListener) variable);
             }
             else {
@@ -145,7 +146,7 @@ public class FileItemBinding extends ViewDataBinding {
         }
         // Listeners get the variable id (2), not the dirty bit (0x1). The two numberings differ
         // for every variable.
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.fileItemClick);
         super.requestRebind();
     }
     @Nullable
@@ -157,7 +158,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.moreClick);
         super.requestRebind();
     }
     @Nullable
@@ -169,7 +170,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.svgFile);
         super.requestRebind();
     }
     @Nullable
@@ -181,7 +182,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.cropped);
         super.requestRebind();
     }
     @Nullable
@@ -193,7 +194,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.position);
         super.requestRebind();
     }
     @Nullable
@@ -205,7 +206,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.name);
         super.requestRebind();
     }
     @Nullable
@@ -217,7 +218,7 @@ public class FileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.saved);
         super.requestRebind();
     }
     @Nullable

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import velvovan.svgtopngconverter.BR;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.adapters.RecentFilesAdapter;
 import velvovan.svgtopngconverter.model.SvgFile;
@@ -96,19 +97,19 @@ public class RecentFileItemBinding extends ViewDataBinding {
         // This uses the same ids as FileItemBinding for shared names. Ids 1 and 6 have no variable
         // here, so they return false.
         boolean variableSet = true;
-            if (5 == variableId) {
+            if (BR.position == variableId) {
                 setPosition((Integer) variable);
             }
-            else if (2 == variableId) {
+            else if (BR.fileItemClick == variableId) {
                 setFileItemClick((RecentFilesAdapter.OnItemClickListener) variable);
             }
-            else if (7 == variableId) {
+            else if (BR.svgFile == variableId) {
                 setSvgFile((SvgFile) variable);
             }
-            else if (4 == variableId) {
+            else if (BR.name == variableId) {
                 setName((String) variable);
             }
-            else if (3 == variableId) {
+            else if (BR.moreClick == variableId) {
                 setMoreClick((RecentFilesAdapter.OnItemClickListener) variable);
             }
             else {
@@ -123,7 +124,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
             mDirtyFlags |= 0x1L;
         }
         // Listeners get variable id 2, while the dirty bit is 0x1.
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.fileItemClick);
         super.requestRebind();
     }
     @Nullable
@@ -135,7 +136,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.moreClick);
         super.requestRebind();
     }
     @Nullable
@@ -147,7 +148,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.svgFile);
         super.requestRebind();
     }
     @Nullable
@@ -161,7 +162,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
             // depend on this class's own numbering.
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.position);
         super.requestRebind();
     }
     @Nullable
@@ -173,7 +174,7 @@ public class RecentFileItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.name);
         super.requestRebind();
     }
     @Nullable

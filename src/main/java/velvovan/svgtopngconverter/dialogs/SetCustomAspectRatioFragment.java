@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import velvovan.svgtopngconverter.R;
+import velvovan.svgtopngconverter.cropper.CropImageActivity;
 
 /**
  * Dialog for entering or picking a width:height crop ratio. The host activity receives the result
@@ -69,8 +70,8 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
 
         if (getArguments() != null) {
             // Missing keys fall back to 1, giving a 1:1 ratio.
-            int widthRatio = getArguments().getInt(RATIO_WIDTH_PARAM, 1);
-            int heightRatio = getArguments().getInt(RATIO_HEIGHT_PARAM, 1);
+            int widthRatio = getArguments().getInt(RATIO_WIDTH_PARAM, CropImageActivity.DEFAULT_RATIO);
+            int heightRatio = getArguments().getInt(RATIO_HEIGHT_PARAM, CropImageActivity.DEFAULT_RATIO);
 
             widthCrop.setText(String.valueOf(widthRatio));
             heightCrop.setText(String.valueOf(heightRatio));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import velvovan.svgtopngconverter.R;
+import velvovan.svgtopngconverter.model.Image;
 import velvovan.svgtopngconverter.preferences.SvgFileOptionPreferences;
 
 /**
@@ -59,8 +60,8 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
         // are no arguments or the key is missing, the factor is 32.
         if (savedInstanceState == null) {
             if(getArguments() != null)
-                roundCornerFactor= getArguments().getFloat(ROUND_FACTOR_FROM_INPUT,32);
-            else roundCornerFactor=32;
+                roundCornerFactor= getArguments().getFloat(ROUND_FACTOR_FROM_INPUT,Image.DEFAULT_ROUND_FACTOR);
+            else roundCornerFactor=Image.DEFAULT_ROUND_FACTOR;
 
         } else {
             roundCornerFactor = savedInstanceState.getFloat(ROUND_FACTOR);
@@ -117,7 +118,7 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
                 } catch (Exception e) {
                     // Text that cannot be parsed, such as ".", sets the factor back to 32 and is
                     // flagged, so OK saves nothing.
-                    roundCornerFactor = 32;
+                    roundCornerFactor = Image.DEFAULT_ROUND_FACTOR;
                     setScaleInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }

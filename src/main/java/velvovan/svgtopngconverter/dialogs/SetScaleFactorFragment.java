@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import velvovan.svgtopngconverter.R;
+import velvovan.svgtopngconverter.model.Image;
 
 /**
  * Dialog used to set the scale factor for resizing an image.
@@ -91,7 +92,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         // The pixel size is 0 until getImageInfo loads the bitmap. Until then the scaled size
         // labels read 0. The factor starts at the one the dialog shows.
         if(savedInstanceState==null){
-            scaleFactor=getArguments()!=null?getArguments().getFloat(SCALE_FACTOR,100):100;
+            scaleFactor=getArguments()!=null?getArguments().getFloat(SCALE_FACTOR,Image.DEFAULT_SCALE_FACTOR):Image.DEFAULT_SCALE_FACTOR;
             imageWidth=0;
             imageHeight=0;
         }
@@ -137,7 +138,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         // not fire those listeners. If there are no arguments, the seek bar keeps its layout
         // value.
         if(getArguments()!=null){
-            float scale = getArguments().getFloat(SCALE_FACTOR,100);
+            float scale = getArguments().getFloat(SCALE_FACTOR,Image.DEFAULT_SCALE_FACTOR);
             showSaveDialog= getArguments().getBoolean(SHOW_SAVE_BUTTON, true);
 
             // The seek bar holds whole percents, so a factor of 37.6 shows as 38.
@@ -147,7 +148,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         }
         else {
             scaleFactorInput.setText(String.valueOf(100));
-            getImageInfo(100);
+            getImageInfo(Image.DEFAULT_SCALE_FACTOR);
         }
 
 
@@ -185,7 +186,7 @@ public class SetScaleFactorFragment extends DialogFragment {
                 catch(Exception e){
                     // Text that cannot be parsed, such as ".", sets the factor back to 100 and is
                     // flagged, so the buttons report nothing.
-                    scaleFactor = 100;
+                    scaleFactor = Image.DEFAULT_SCALE_FACTOR;
                     scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import velvovan.svgtopngconverter.R;
+import velvovan.svgtopngconverter.model.Image;
 import velvovan.svgtopngconverter.model.SvgFile;
 import velvovan.svgtopngconverter.svgDecoder.SvgDecoder;
 import velvovan.svgtopngconverter.svgDecoder.SvgTranscoder;
@@ -86,7 +87,7 @@ public class ImageSizeDialogFragment extends AbstractDialog {
         SeekBar fileSizeSeekBar = view.findViewById(R.id.seekBar);
         scaleFactorInput = view.findViewById(R.id.scaleFactor);
         // Defaults to 100 percent when the argument is missing.
-        float scaleFactor = getArguments().getFloat(PARAM_SCALE_FACTOR, 100);
+        float scaleFactor = getArguments().getFloat(PARAM_SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR);
 
         // Both zero means no size has been stored yet, so the size loads asynchronously. Otherwise
         // the size comes from saved state and nothing is reloaded.

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import velvovan.svgtopngconverter.DatabaseUtil.FileSettingsDao;
+import velvovan.svgtopngconverter.ImageConverterActivity;
 import velvovan.svgtopngconverter.R;
 import velvovan.svgtopngconverter.adapters.RecentFilesAdapter;
 import velvovan.svgtopngconverter.analytics.AnalyticsTracker;
@@ -130,14 +131,13 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         final AbstractActivity activity = (AbstractActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
-        // The number in the title is a fixed value; it is not taken from the loaded list.
-        final int numberOfRecentFiles = 100;
-
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left);
-            actionBar.setTitle(getString(R.string.recent_files_with_number, numberOfRecentFiles));
+            // The number in the title is a fixed value; it is not taken from the loaded list.
+            actionBar.setTitle(getString(R.string.recent_files_with_number,
+                    ImageConverterActivity.NUMBER_OF_RECENT_FILES));
         }
 
         final ArrayList<SvgFile> svgFiles;
@@ -293,7 +293,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         String format;
 
         // Format codes: 0 gives png, 2 gives webp, and any other value, including 1, gives jpeg.
-        if (settings.getDefaultFormat() == 0) {
+        if (settings.getDefaultFormat() == Settings.TYPE_PNG) {
             format = "png";
         } else if (settings.getDefaultFormat() == 2) {
             format = "webp";
@@ -427,7 +427,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
         String format;
 
-        if (settings.getDefaultFormat() == 0) {
+        if (settings.getDefaultFormat() == Settings.TYPE_PNG) {
             format = "png";
         } else if (settings.getDefaultFormat() == 2) {
             format = "webp";

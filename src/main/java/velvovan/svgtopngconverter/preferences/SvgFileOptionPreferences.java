@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import velvovan.svgtopngconverter.ContextRetriever;
+import velvovan.svgtopngconverter.model.Image;
 
 import java.io.File;
 
@@ -106,7 +107,7 @@ public class SvgFileOptionPreferences {
 
     public float getRoundCornerFactor() {
         // Returns 32 until a value has been stored.
-        return sharedPreferences.getFloat(ROUND_CORNER_ALL_FILES, 32);
+        return sharedPreferences.getFloat(ROUND_CORNER_ALL_FILES, Image.DEFAULT_ROUND_FACTOR);
     }
 
     public void setRoundCornerForAllFiles(float position){

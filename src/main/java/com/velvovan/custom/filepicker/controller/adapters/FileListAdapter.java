@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.velvovan.custom.filepicker.R;
 import com.velvovan.custom.filepicker.controller.NotifyItemChecked;
+import com.velvovan.custom.filepicker.model.DialogConfigs;
 import com.velvovan.custom.filepicker.model.DialogProperties;
 import com.velvovan.custom.filepicker.model.FileListItem;
 import com.velvovan.custom.filepicker.model.MarkedItemList;
@@ -96,7 +97,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 holder.type_icon.setImageResource(R.drawable.svg_file);
                 // With selection_type 1 the checkbox is hidden for files. Directories never show
                 // one.
-                if (properties.selection_type == 1) {
+                if (properties.selection_type == DialogConfigs.DIR_SELECT) {
                     holder.fmark.setVisibility(View.GONE);
                 } else {
                     holder.fmark.setVisibility(View.VISIBLE);
@@ -105,7 +106,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 holder.fileSize.setText(Utility.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
             } else {
                 holder.type_icon.setImageResource(R.drawable.ic_file);
-                if (properties.selection_type == 1) {
+                if (properties.selection_type == DialogConfigs.DIR_SELECT) {
                     holder.fmark.setVisibility(View.GONE);
                 } else {
                     holder.fmark.setVisibility(View.VISIBLE);
@@ -170,7 +171,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     private void setCheckedItem(FileListItem item) {
         item.setMarked(!item.isMarked());
         if (item.isMarked()) {
-            if (properties.selection_mode == 1) {
+            if (properties.selection_mode == DialogConfigs.MULTI_MODE) {
                 MarkedItemList.addSelectedItem(item);
             } else
                 MarkedItemList.addSingleFile(item);
