@@ -440,11 +440,11 @@ public class ImageConverterActivity extends AbstractActivity
     /**
      * shows a format error.
      *
-     * @param mimeType the error message to show.
+     * @param message the error message to show.
      */
-    public void onFormatError(String mimeType) {
+    public void onFormatError(String message) {
         invalidateOptionsMenu();
-        showErrorMessage(mimeType);
+        showErrorMessage(message);
     }
 
     @Override
@@ -733,12 +733,12 @@ public class ImageConverterActivity extends AbstractActivity
     /**
      * Enables or disables the convert and crop buttons.
      *
-     * @param isSaving whether the buttons are enabled.
+     * @param enabled whether the buttons are enabled.
      */
-    public void setSaveEnabled(boolean isSaving) {
+    public void setSaveEnabled(boolean enabled) {
         if (convertButton != null) {
-            convertButton.setEnabled(isSaving);
-            cropButton.setEnabled(isSaving);
+            convertButton.setEnabled(enabled);
+            cropButton.setEnabled(enabled);
         }
     }
 
@@ -794,25 +794,25 @@ public class ImageConverterActivity extends AbstractActivity
         FileSettingsDao imageDao = getFileSettingsDao();
         // toBlocking().first() waits on the calling thread, which is the main thread here, until
         // the DAO emits its list.
-        List<SvgFile> storedUris = imageDao.getImages().toBlocking().first();
+        List<SvgFile> storedFiles = imageDao.getImages().toBlocking().first();
         SvgFile image = new SvgFile();
         image.setOriginalUri(uri);
         // Duplicates are found with SvgFile.equals, and only the original uri has been set on the
         // probe at this point.
-        if (!storedUris.contains(image)) {
+        if (!storedFiles.contains(image)) {
             image.setCreatedAt(new Date());
             // Only a list already above the limit loses an entry. With 100 stored the new file
             // makes 101; with 101 stored the first entry is removed and the list stays at 101.
-            boolean replaceElement = storedUris.size() > NUMBER_OF_RECENT_FILES;
+            boolean replaceElement = storedFiles.size() > NUMBER_OF_RECENT_FILES;
             if (!replaceElement) {
-                storedUris.add(image);
+                storedFiles.add(image);
             } else {
-                storedUris.remove(0);
-                storedUris.add(image);
+                storedFiles.remove(0);
+                storedFiles.add(image);
             }
         }
         // The whole list is written back on every open, even when the file was already in it.
-        imageDao.createImageList(storedUris);
+        imageDao.createImageList(storedFiles);
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class ImageConverterActivity extends AbstractActivity
             cropIntent.putExtra("CROP_IMAGE_EXTRA_SCALE_VALUE", scaleValue);
             // The result comes back to onActivityResult under request code 203.
             startActivityForResult(cropIntent, 203);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             onFormatError(getString(R.string.upload_file_creation_error));
         }
     }

@@ -109,23 +109,23 @@ public class SettingsActivity extends AbstractActivity
     final String[] items = getResources().getStringArray(R.array.engine_types);
 
     List<String> engineTypes = Arrays.asList(items);
-    List<Select> recipeItems = new ArrayList<>();
+    List<Select> engineItems = new ArrayList<>();
 
     for (String type : engineTypes) {
       // The custom icon is the fallback for any engine name beyond the first two entries.
-      int typeId = R.drawable.ic_svg_custom;
+      int iconId = R.drawable.ic_svg_custom;
 
       if (type.equals(items[0])) {
-        typeId = R.drawable.ic_svg_custom;
+        iconId = R.drawable.ic_svg_custom;
       } else if (type.equals(items[1])) {
-        typeId = R.drawable.ic_web_engine;
+        iconId = R.drawable.ic_web_engine;
       }
 
-      Select recipe = new Select(type, typeId);
-      recipeItems.add(recipe);
+      Select engine = new Select(type, iconId);
+      engineItems.add(engine);
     }
 
-    SelectEngineAdapter selectEngineAdapter = new SelectEngineAdapter(this, recipeItems);
+    SelectEngineAdapter selectEngineAdapter = new SelectEngineAdapter(this, engineItems);
     engineType.setAdapter(selectEngineAdapter);
     // The spinner position is stored as the engine index, so the order of the engine_types array
     // must match the stored values.
@@ -166,9 +166,9 @@ public class SettingsActivity extends AbstractActivity
     roundFactorSetting.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SetRoundFactorWithOptionsDialog filterDialogFragment = SetRoundFactorWithOptionsDialog
+        SetRoundFactorWithOptionsDialog roundFactorDialog = SetRoundFactorWithOptionsDialog
             .onNewIntent(svgFileOptionPreferences.getRoundCornerFactor());
-        filterDialogFragment.show(getSupportFragmentManager(), "SetRoundCropFactorDialog");
+        roundFactorDialog.show(getSupportFragmentManager(), "SetRoundCropFactorDialog");
       }
     });
   }
@@ -185,19 +185,19 @@ public class SettingsActivity extends AbstractActivity
     dialog.setDialogSelectionListener(new DialogSelectionListener() {
       @Override
       public void onSelectedFilePaths(List<String> files) {
-        List<Uri> image = new ArrayList<>();
+        List<Uri> selectedUris = new ArrayList<>();
 
         for (String filePath : files) {
 
           File file = new File(filePath);
           Uri fileUri = Uri.fromFile(file);
-          image.add(fileUri);
+          selectedUris.add(fileUri);
         }
 
         // An empty selection leaves the path unchanged, and with several entries only the first
         // one is used.
-        if (image.size() > 0 && pathInfo != null) {
-          final String path = image.get(0).getPath();
+        if (selectedUris.size() > 0 && pathInfo != null) {
+          final String path = selectedUris.get(0).getPath();
           SettingsActivity.this.path = path;
           pathInfo.setText(path);
         }

@@ -166,10 +166,10 @@ public class ShareActivity extends AbstractActivity {
         RecyclerView recyclerView = findViewById(R.id.shared_files);
         // The column count comes from a resource integer, so it can differ between screen
         // configurations.
-        int columnVisitorsSpan    = getResources()
+        int columnSpan    = getResources()
                 .getInteger(R.integer.files_column_span_size);
         GridLayoutManager manager = new GridLayoutManager(this,
-                columnVisitorsSpan);
+                columnSpan);
         manager.setOrientation(LinearLayout.VERTICAL);
         recyclerView.setLayoutManager(manager);
         mSharedFilesAdapter = new SharedFilesAdapter(svgFiles,
@@ -452,7 +452,7 @@ public class ShareActivity extends AbstractActivity {
         // Only the recent-files action reports itself handled directly. All other ids run their
         // action and then return whatever the superclass returns.
         if (itemId == R.id.action_add_recent) {
-            showRecentDialog();
+            addAllToRecentFiles();
             isSelected = true;
         } else {
             if (itemId == R.id.action_add) {
@@ -479,7 +479,7 @@ public class ShareActivity extends AbstractActivity {
     /**
      * Does nothing when the list is empty, so no toast is shown.
      */
-    public void showRecentDialog() {
+    public void addAllToRecentFiles() {
         if (mSharedFilesAdapter.getSvgFiles().size() > 0) {
             addToRecentFiles(mSharedFilesAdapter.getSvgFiles());
         }

@@ -24,7 +24,7 @@ public class RecentFileMap implements Func1<SqlBrite.Query, List<SvgFile>> {
     public List<SvgFile> call(SqlBrite.Query query) {
         Cursor cursor = query.run();
         try {
-            final List<SvgFile> libraries = new ArrayList<>();
+            final List<SvgFile> svgFiles = new ArrayList<>();
             while (cursor.moveToNext()) {
                 final SvgFile svgFile = new SvgFile();
                 if(DataBaseUtils.isNotNull(cursor, MySQLiteHelper.SVG_ID)) {
@@ -59,9 +59,9 @@ public class RecentFileMap implements Func1<SqlBrite.Query, List<SvgFile>> {
 
                     svgFile.setCreatedAt(createdAt);
                 }
-                libraries.add(svgFile);
+                svgFiles.add(svgFile);
             }
-            return libraries;
+            return svgFiles;
         } finally {
             // The cursor is closed even when a setter or the mapping throws.
             cursor.close();

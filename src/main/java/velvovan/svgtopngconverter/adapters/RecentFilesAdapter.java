@@ -145,18 +145,18 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
             if(position < mSvgFiles.size()) {
                 final SvgFile svgFile = mSvgFiles.get(position);
                 ViewDataBinding svgViewBinding = holder.getBinding();
-                Uri svgBitmap = svgFile.getOriginalUri();
+                Uri svgUri = svgFile.getOriginalUri();
 
-                String dataformated = "";
+                String formattedDate = "";
                 if (svgFile.getCreatedAt() != null) {
-                    dataformated = simpleDateFormat.format(svgFile.getCreatedAt());
+                    formattedDate = simpleDateFormat.format(svgFile.getCreatedAt());
                 } else {
                     Date date = new Date();
-                    dataformated = simpleDateFormat.format(date);
+                    formattedDate = simpleDateFormat.format(date);
                 }
 
                 // Generated binding variable ids of the item layout
-                svgViewBinding.setVariable(BR.name, dataformated);
+                svgViewBinding.setVariable(BR.name, formattedDate);
                 svgViewBinding.setVariable(BR.position, position);
                 svgViewBinding.setVariable(BR.svgFile, svgFile);
 
@@ -171,7 +171,7 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
                 mRequestBuilder
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(R.drawable.svg_bg)
-                        .load(svgBitmap).error(R.drawable.broken_doc)
+                        .load(svgUri).error(R.drawable.broken_doc)
                         .into(imageView);
 
                 // Applies the bindings now rather than on the next frame, so a recycled row never

@@ -48,15 +48,15 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
      * fragment. This class stores the uri but never reads it back.
      */
     public static SetCustomAspectRatioFragment onNewIntent(Uri uri, int ratioWidth, int ratioHeight) {
-        SetCustomAspectRatioFragment setCustomCropDataFragment = new SetCustomAspectRatioFragment();
+        SetCustomAspectRatioFragment fragment = new SetCustomAspectRatioFragment();
 
         Bundle data = new Bundle();
         data.putParcelable(URI, uri);
         data.putInt(RATIO_WIDTH_PARAM, ratioWidth);
         data.putInt(RATIO_HEIGHT_PARAM, ratioHeight);
-        setCustomCropDataFragment.setArguments(data);
+        fragment.setArguments(data);
 
-        return setCustomCropDataFragment;
+        return fragment;
     }
 
     @NonNull

@@ -33,8 +33,8 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
     public static final String ROUND_FACTOR = "param_round_factor";
 
     public float roundCornerFactor;
-    private EditText setScaleInput;
-    private SvgFileOptionPreferences cropFileOptionPreferences;
+    private EditText roundFactorInput;
+    private SvgFileOptionPreferences svgFileOptionPreferences;
 
 
     /**
@@ -43,18 +43,18 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
      */
     public static SetRoundFactorWithOptionsDialog onNewIntent(float roundCropFactor) {
 
-        SetRoundFactorWithOptionsDialog setCustomCropDataFragment = new SetRoundFactorWithOptionsDialog();
+        SetRoundFactorWithOptionsDialog fragment = new SetRoundFactorWithOptionsDialog();
         Bundle data = new Bundle();
         data.putFloat(ROUND_FACTOR_FROM_INPUT, roundCropFactor);
-        setCustomCropDataFragment.setArguments(data);
-        return setCustomCropDataFragment;
+        fragment.setArguments(data);
+        return fragment;
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cropFileOptionPreferences=SvgFileOptionPreferences.newInstance();
+        svgFileOptionPreferences=SvgFileOptionPreferences.newInstance();
 
         // Saved state wins over the arguments, so a rotation keeps what the user typed. If there
         // are no arguments or the key is missing, the factor is 32.
@@ -89,13 +89,13 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.layout_round_crop_factor_crop_view, null);
 
-        setScaleInput = dialogView.findViewById(R.id.scaleFactor);
+        roundFactorInput = dialogView.findViewById(R.id.scaleFactor);
 
-        setScaleInput.setText(String.valueOf(roundCornerFactor));
+        roundFactorInput.setText(String.valueOf(roundCornerFactor));
         // Puts the cursor after the prefilled value so typing continues from the end.
-        setScaleInput.setSelection(setScaleInput.getText().length());
+        roundFactorInput.setSelection(roundFactorInput.getText().length());
 
-        setScaleInput.addTextChangedListener(new TextWatcher() {
+        roundFactorInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -109,17 +109,17 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
                     // "32.0" are accepted, but "500.0" is rejected as invalid data because of its
                     // length.
                     if (s.toString().length() > 0 && s.toString().length() < 5) {
-                        float inputText = Float.parseFloat(s.toString());
-                        if (inputText <= 500 && inputText >= 1) {
+                        float inputValue = Float.parseFloat(s.toString());
+                        if (inputValue <= 500 && inputValue >= 1) {
                             roundCornerFactor = Float.parseFloat(s.toString());
-                            setScaleInput.setError(null);
-                        } else setScaleInput.setError(getContext().getString(R.string.round_factor_error));
-                    } else setScaleInput.setError(getContext().getString(R.string.invalid_data));
+                            roundFactorInput.setError(null);
+                        } else roundFactorInput.setError(getContext().getString(R.string.round_factor_error));
+                    } else roundFactorInput.setError(getContext().getString(R.string.invalid_data));
                 } catch (Exception e) {
                     // Text that cannot be parsed, such as ".", sets the factor back to 32 and is
                     // flagged, so OK saves nothing.
                     roundCornerFactor = Image.DEFAULT_ROUND_FACTOR;
-                    setScaleInput.setError(getContext().getString(R.string.invalid_data));
+                    roundFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
 
@@ -135,8 +135,8 @@ public class SetRoundFactorWithOptionsDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The factor is saved for all files only when a host listener is attached
                         // and the field shows no error. The dialog closes either way.
-                        if (mOnRoundFactorSelectedListener != null && setScaleInput.getError()==null) {
-                            cropFileOptionPreferences.setRoundCornerForAllFiles(roundCornerFactor);
+                        if (mOnRoundFactorSelectedListener != null && roundFactorInput.getError()==null) {
+                            svgFileOptionPreferences.setRoundCornerForAllFiles(roundCornerFactor);
                             mOnRoundFactorSelectedListener.onSelectPressed(roundCornerFactor);
                         }
                         dialog.dismiss();

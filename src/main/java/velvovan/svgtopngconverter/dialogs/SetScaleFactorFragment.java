@@ -49,7 +49,7 @@ public class SetScaleFactorFragment extends DialogFragment {
     private int imageWidth ;
     private int imageHeight;
     public Uri uri;
-    private FutureTarget<Bitmap> getBitmapInfo;
+    private FutureTarget<Bitmap> bitmapInfoTarget;
 
     private EditText scaleFactorInput;
     private TextView widthInfo;
@@ -60,23 +60,23 @@ public class SetScaleFactorFragment extends DialogFragment {
      */
     public static SetScaleFactorFragment onNewIntent(Uri uri,float scaleValue) {
 
-        SetScaleFactorFragment setCustomCropDataFragment = new SetScaleFactorFragment();
+        SetScaleFactorFragment fragment = new SetScaleFactorFragment();
         Bundle data = new Bundle();
         data.putParcelable(URI,uri);
         data.putFloat(SCALE_FACTOR,scaleValue);
         data.putBoolean(SHOW_SAVE_BUTTON,true);
-        setCustomCropDataFragment.setArguments(data);
-        return setCustomCropDataFragment;
+        fragment.setArguments(data);
+        return fragment;
     }
     public static SetScaleFactorFragment onNewIntent(Uri uri,boolean showSaveButton,float scaleValue) {
 
-        SetScaleFactorFragment setCustomCropDataFragment = new SetScaleFactorFragment();
+        SetScaleFactorFragment fragment = new SetScaleFactorFragment();
         Bundle data = new Bundle();
         data.putParcelable(URI,uri);
         data.putFloat(SCALE_FACTOR,scaleValue);
         data.putBoolean(SHOW_SAVE_BUTTON,showSaveButton);
-        setCustomCropDataFragment.setArguments(data);
-        return setCustomCropDataFragment;
+        fragment.setArguments(data);
+        return fragment;
     }
 
 
@@ -120,7 +120,7 @@ public class SetScaleFactorFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        boolean showSaveDialog=true;
+        boolean showSaveButton=true;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -139,7 +139,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         // value.
         if(getArguments()!=null){
             float scale = getArguments().getFloat(SCALE_FACTOR,Image.DEFAULT_SCALE_FACTOR);
-            showSaveDialog= getArguments().getBoolean(SHOW_SAVE_BUTTON, true);
+            showSaveButton= getArguments().getBoolean(SHOW_SAVE_BUTTON, true);
 
             // The seek bar holds whole percents, so a factor of 37.6 shows as 38.
             scaleSeekBar.setProgress(Math.round(scale));
@@ -166,15 +166,15 @@ public class SetScaleFactorFragment extends DialogFragment {
                     // Input must be 1 to 7 characters long and between 1 and 100 percent. Only a
                     // valid value updates scaleFactor and the size labels.
                     if (s.toString().length()>0&&s.toString().length()<8){
-                        float inputText = Float.parseFloat(s.toString());
-                        if(inputText<=100 && inputText>=1){
+                        float inputValue = Float.parseFloat(s.toString());
+                        if(inputValue<=100 && inputValue>=1){
                             scaleFactor = Float.parseFloat(s.toString());
                             scaleFactorInput.setError(null);
 
                             // Scaled size is the original size times the percent divided by 100.
                             // For example, 800 x 600 at 25 gives 200 x 150.
-                            float widthCalculated=(imageWidth*inputText/100);
-                            float heightCalculated=(imageHeight*inputText/100);
+                            float widthCalculated=(imageWidth*inputValue/100);
+                            float heightCalculated=(imageHeight*inputValue/100);
                             widthInfo.setText(getString(R.string.width_px_s,String.valueOf(Math.round(widthCalculated))));
                             heightInfo.setText(getString(R.string.height_px_s,String.valueOf(Math.round(heightCalculated))));
 
@@ -248,7 +248,7 @@ public class SetScaleFactorFragment extends DialogFragment {
 
         // The "resize and save" button is added only when the arguments allow it. With no
         // argument, or with the two-argument factory, it is shown.
-        if(showSaveDialog){
+        if(showSaveButton){
             builder.setNegativeButton(R.string.resize_and_save, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(mOnScaleFactorSelectedListener!=null && scaleFactorInput.getError()==null){
@@ -275,7 +275,7 @@ public class SetScaleFactorFragment extends DialogFragment {
      */
     public void getImageInfo(final float scaleValue){
         if(isAdded()){
-            getBitmapInfo =  Glide
+            bitmapInfoTarget =  Glide
                     .with(getContext())
                     .load(uri)
                     .asBitmap()
@@ -319,7 +319,7 @@ public class SetScaleFactorFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Clears the bitmap request when the view goes away.
-        if(getBitmapInfo!=null) getBitmapInfo.clear();
+        if(bitmapInfoTarget!=null) bitmapInfoTarget.clear();
     }
 
     /**

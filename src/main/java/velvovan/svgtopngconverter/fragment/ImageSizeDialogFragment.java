@@ -113,18 +113,18 @@ public class ImageSizeDialogFragment extends AbstractDialog {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    float inputText = Float.parseFloat(s.toString());
+                    float inputValue = Float.parseFloat(s.toString());
                     // The accepted range is above 0 up to 5000 percent. The error set here is what
                     // the buttons check before delivering a scale.
-                    if (!(inputText <= 5000 && inputText > 0)) {
+                    if (!(inputValue <= 5000 && inputValue > 0)) {
                         scaleFactorInput.setError(getContext().getString(R.string.scale_factor_error));
                     } else {
                         scaleFactorInput.setError(null);
                         if (widthValue != 0 && heightValue != 0) {
                             // The stored size is at the opening scale, so it is rescaled to the
                             // typed one: 300 px stored at 150 and 50 typed gives 100.
-                            float widthCalculated = (widthValue * inputText) / scaleFactor;
-                            float heightCalculated = (heightValue * inputText) / scaleFactor;
+                            float widthCalculated = (widthValue * inputValue) / scaleFactor;
+                            float heightCalculated = (heightValue * inputValue) / scaleFactor;
                             mWidth.setText(String.valueOf(Math.round(widthCalculated)));
                             mHeight.setText(String.valueOf(Math.round(heightCalculated)));
                         }

@@ -61,17 +61,17 @@ public class ShowRecentFilesFragment extends AbstractFragment {
     private   SvgFileOptionPreferences mSvgFileOptionPreferences;
     private   ArrayList<SvgFile> mSearchResults;
     private   SvgFileGeneration  mSvgGeneration;
-    private   RecentFilesAdapter mSharedFilesAdapter;
+    private   RecentFilesAdapter mRecentFilesAdapter;
     /**
      * Despite the name, this puts later createdAt values first (newest on top). If either date is
      * null the pair compares as equal.
      */
     Comparator<SvgFile> mAscComparator = new Comparator<SvgFile>() {
         @Override
-        public int compare(final SvgFile scanedFile1, final SvgFile scanedFile2) {
+        public int compare(final SvgFile file1, final SvgFile file2) {
             int compare = 0;
-            if (scanedFile1.getCreatedAt() != null && scanedFile2.getCreatedAt() != null) {
-                compare = scanedFile2.getCreatedAt().compareTo(scanedFile1.getCreatedAt());
+            if (file1.getCreatedAt() != null && file2.getCreatedAt() != null) {
+                compare = file2.getCreatedAt().compareTo(file1.getCreatedAt());
             }
             return compare;
         }
@@ -82,10 +82,10 @@ public class ShowRecentFilesFragment extends AbstractFragment {
      */
     Comparator<SvgFile> mDescComparator = new Comparator<SvgFile>() {
         @Override
-        public int compare(final SvgFile scanedFile1, final SvgFile scanedFile2) {
+        public int compare(final SvgFile file1, final SvgFile file2) {
             int compare = 0;
-            if (scanedFile1.getCreatedAt() != null && scanedFile2.getCreatedAt() != null) {
-                compare = scanedFile1.getCreatedAt().compareTo(scanedFile2.getCreatedAt());
+            if (file1.getCreatedAt() != null && file2.getCreatedAt() != null) {
+                compare = file1.getCreatedAt().compareTo(file2.getCreatedAt());
             }
             return compare;
         }
@@ -150,12 +150,12 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         }
 
         final RecyclerView recyclerView = view.findViewById(R.id.shared_files);
-        final int columnVisitorsSpan = getResources().getInteger(R.integer.files_column_span_size);
-        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnVisitorsSpan);
+        final int columnSpan = getResources().getInteger(R.integer.files_column_span_size);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnSpan);
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        mSharedFilesAdapter = new RecentFilesAdapter(svgFiles, getSVGRequestBuilder());
-        mSharedFilesAdapter.setOnFileClickListener(new RecentFilesAdapter.OnItemClickListener() {
+        mRecentFilesAdapter = new RecentFilesAdapter(svgFiles, getSVGRequestBuilder());
+        mRecentFilesAdapter.setOnFileClickListener(new RecentFilesAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(final View itemView, final SvgFile svgFile, final int position) {
@@ -164,9 +164,9 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                 }
             }
         });
-        recyclerView.setAdapter(mSharedFilesAdapter);
+        recyclerView.setAdapter(mRecentFilesAdapter);
 
-        mSharedFilesAdapter.setOnMoreClickListener(new RecentFilesAdapter.OnItemClickListener() {
+        mRecentFilesAdapter.setOnMoreClickListener(new RecentFilesAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, final SvgFile svgfile, int position) {
 
@@ -218,7 +218,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                     public void call(final List<SvgFile> svgFiles) {
                         // The list is only filled while the adapter is empty. Once it holds items,
                         // later emissions are ignored, so restored results win over the database.
-                        if (mSharedFilesAdapter.getSvgFiles().size() == 0) {
+                        if (mRecentFilesAdapter.getSvgFiles().size() == 0) {
                             final boolean ascSort = mSvgFileOptionPreferences.getAscFilter();
                             if (ascSort) {
                                 Collections.sort(svgFiles, mAscComparator);
@@ -235,9 +235,9 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                                 }
                             }
 
-                            mSharedFilesAdapter.getSvgFiles().clear();
-                            mSharedFilesAdapter.getSvgFiles().addAll(svgFiles);
-                            mSharedFilesAdapter.notifyDataSetChanged();
+                            mRecentFilesAdapter.getSvgFiles().clear();
+                            mRecentFilesAdapter.getSvgFiles().addAll(svgFiles);
+                            mRecentFilesAdapter.notifyDataSetChanged();
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -328,9 +328,9 @@ public class ShowRecentFilesFragment extends AbstractFragment {
                         Toast.makeText(getContext(), R.string.file_was_converted, Toast.LENGTH_SHORT).show();
                         // itemPosition was captured before the async work. The check keeps it
                         // inside the current list bounds if items were removed meanwhile.
-                        if (itemPosition < mSharedFilesAdapter.getSvgFiles().size()) {
-                            mSharedFilesAdapter.getSvgFiles().get(itemPosition).setWasSaved(itemWasSaved);
-                            mSharedFilesAdapter.notifyItemChanged(itemPosition);
+                        if (itemPosition < mRecentFilesAdapter.getSvgFiles().size()) {
+                            mRecentFilesAdapter.getSvgFiles().get(itemPosition).setWasSaved(itemWasSaved);
+                            mRecentFilesAdapter.notifyItemChanged(itemPosition);
                         }
 
                     }
@@ -355,9 +355,9 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         if (svgFile.getId() == null || itemPosition == -1) {
             return;
         }
-        mSharedFilesAdapter.getSvgFiles().remove(itemPosition);
+        mRecentFilesAdapter.getSvgFiles().remove(itemPosition);
 
-        mSharedFilesAdapter.notifyItemRemoved(itemPosition);
+        mRecentFilesAdapter.notifyItemRemoved(itemPosition);
 
         imageDao.deleteImage(svgFile.getId());
     }
@@ -367,7 +367,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
      * nothing matches, including when the given file's id is null.
      */
     public int getPositionByItemId(final SvgFile svgFile) {
-        final List<SvgFile> svgFiles = mSharedFilesAdapter.getSvgFiles();
+        final List<SvgFile> svgFiles = mRecentFilesAdapter.getSvgFiles();
         int position = -1;
         for (int i = 0; i < svgFiles.size(); i++) {
             final SvgFile item = svgFiles.get(i);
@@ -385,7 +385,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
      * Re-sorts the current adapter list in place according to the stored sort preference.
      */
     public void sortRecentFiles() {
-        final List<SvgFile> svgFiles = mSharedFilesAdapter.getSvgFiles();
+        final List<SvgFile> svgFiles = mRecentFilesAdapter.getSvgFiles();
         final boolean ascSort = mSvgFileOptionPreferences.getAscFilter();
         if (ascSort) {
             Collections.sort(svgFiles, mAscComparator);
@@ -393,13 +393,13 @@ public class ShowRecentFilesFragment extends AbstractFragment {
             Collections.sort(svgFiles, mDescComparator);
         }
 
-        mSharedFilesAdapter.notifyDataSetChanged();
+        mRecentFilesAdapter.notifyDataSetChanged();
 
     }
 
     public void convertAllSelectedFiles() {
         // With nothing in the grid, no settings are read and no dialog is shown.
-        if (mSharedFilesAdapter.getSvgFiles().size() <= 0) {
+        if (mRecentFilesAdapter.getSvgFiles().size() <= 0) {
             return;
         }
 
@@ -423,7 +423,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
         progress.setProgress(0);
         // The range is the file count at the start. Each emission reports how many files have been
         // processed.
-        progress.setMax(mSharedFilesAdapter.getSvgFiles().size());
+        progress.setMax(mRecentFilesAdapter.getSvgFiles().size());
 
         String format;
 
@@ -439,7 +439,7 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
         // Passes the adapter's own list. Changing it during conversion affects what the progress
         // callback indexes.
-        mGenerateImages.set(mSvgGeneration.convertSvgFiles(getActivity(), mSharedFilesAdapter.getSvgFiles(), filename,
+        mGenerateImages.set(mSvgGeneration.convertSvgFiles(getActivity(), mRecentFilesAdapter.getSvgFiles(), filename,
                 settings.getPath(), format, mSvgFileOptionPreferences.hasBackgroundColor(), settings.getColor(), getSVGRequest())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -471,10 +471,10 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
                         final int itemPosition = position - 1;
 
-                        if (itemPosition < mSharedFilesAdapter.getSvgFiles().size()) {
+                        if (itemPosition < mRecentFilesAdapter.getSvgFiles().size()) {
                             final boolean itemWasSaved = result.second;
-                            mSharedFilesAdapter.getSvgFiles().get(itemPosition).setWasSaved(itemWasSaved);
-                            mSharedFilesAdapter.notifyItemChanged(itemPosition);
+                            mRecentFilesAdapter.getSvgFiles().get(itemPosition).setWasSaved(itemWasSaved);
+                            mRecentFilesAdapter.notifyItemChanged(itemPosition);
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -509,8 +509,8 @@ public class ShowRecentFilesFragment extends AbstractFragment {
 
     public void clearCache() {
         // Clears the grid immediately, then asks the DAO to delete all stored entries.
-        mSharedFilesAdapter.getSvgFiles().clear();
-        mSharedFilesAdapter.notifyDataSetChanged();
+        mRecentFilesAdapter.getSvgFiles().clear();
+        mRecentFilesAdapter.notifyDataSetChanged();
         final FileSettingsDao imageDao = getFileSettingsDao();
         imageDao.deleteImages();
     }

@@ -110,8 +110,8 @@ public class SvgFile implements Parcelable {
         mEditedUri = in.readParcelable(Uri.class.getClassLoader());
         mWasSaved = in.readInt();
         mIsSelected = in.readInt() != 0;
-        long date = in.readLong();
-        if (date == 1) {
+        long hasDate = in.readLong();
+        if (hasDate == 1) {
             mCreatedAt = new Date(in.readLong());
         }
     }
@@ -189,8 +189,8 @@ public class SvgFile implements Parcelable {
         this.mId = id;
     }
 
-    public void setEditedUriString(String croppedUri) {
-        mEditedUri = Uri.parse(croppedUri);
+    public void setEditedUriString(String editedUri) {
+        mEditedUri = Uri.parse(editedUri);
     }
 
     public void setOriginalUriString(String originalUri) {

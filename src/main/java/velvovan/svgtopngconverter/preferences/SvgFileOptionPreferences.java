@@ -110,8 +110,8 @@ public class SvgFileOptionPreferences {
         return sharedPreferences.getFloat(ROUND_CORNER_ALL_FILES, Image.DEFAULT_ROUND_FACTOR);
     }
 
-    public void setRoundCornerForAllFiles(float position){
-        sharedPreferences.edit().putFloat(ROUND_CORNER_ALL_FILES,position).apply();
+    public void setRoundCornerForAllFiles(float roundCornerFactor){
+        sharedPreferences.edit().putFloat(ROUND_CORNER_ALL_FILES,roundCornerFactor).apply();
     }
 
     public int getSelectedEngine() {
