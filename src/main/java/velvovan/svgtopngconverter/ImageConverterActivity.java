@@ -68,7 +68,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -330,10 +329,8 @@ public class ImageConverterActivity extends AbstractActivity
         View view = inflater.inflate(R.layout.convert_popup, null);
         final Spinner typeSpinner = view.findViewById(R.id.type_spinner);
         String[] stringArray = getResources().getStringArray(R.array.settings_default_image);
-        List<String> stringList = Arrays.asList(stringArray);
         List<Select> list = new ArrayList<>();
-        for (String message: stringList) {
-            Select select;
+        for (String message: stringArray) {
             int icon =  R.drawable.ic_select_one;
             // Icons come from the first four entries of the array; any later entry keeps the first
             // icon. Each string is compared to earlier entries first, so a duplicate string gets
@@ -347,8 +344,7 @@ public class ImageConverterActivity extends AbstractActivity
             } else if (message.equals(stringArray[3])) {
                 icon = R.drawable.ic_select_four;
             }
-            select = new Select(message, icon);
-            list.add(select);
+            list.add(new Select(message, icon));
         }
         SelectAdapter selectAdapter = new SelectAdapter(this, list);
         typeSpinner.setAdapter(selectAdapter);
@@ -475,13 +471,11 @@ public class ImageConverterActivity extends AbstractActivity
             }
         } else if (resultCode == RECENT_FILE_SELECTED) {
             if (data != null && data.getData() != null) {
-                Uri url = data.getData();
-                openSVG(url);
+                openSVG(data.getData());
             }
         } else if (resultCode == SETTINGS_SAVED) {
             if (data != null && data.getData() != null) {
-                Uri url = data.getData();
-                openSVG(url);
+                openSVG(data.getData());
             } else {
                 // A settings result with no uri resets the screen to the empty placeholder state
                 // and stops any Glide load into the image view.
@@ -786,8 +780,7 @@ public class ImageConverterActivity extends AbstractActivity
                     }
                 })
                 .setTitle(R.string.error_title);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     public void saveUri(Uri uri) {

@@ -1,7 +1,6 @@
 package velvovan.svgtopngconverter;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import velvovan.svgtopngconverter.app_data.AbstractActivity;
@@ -19,8 +18,7 @@ public class OpenFileActivity extends AbstractActivity {
 
     final Intent intentData = getIntent();
     if (Intent.ACTION_VIEW.equals(intentData.getAction())) {
-      final Uri fileUri = intentData.getData();
-      i.setData(fileUri);
+      i.setData(intentData.getData());
       i.setAction(Intent.ACTION_VIEW);
     }
 

@@ -32,7 +32,6 @@ import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragmen
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -108,10 +107,9 @@ public class SettingsActivity extends AbstractActivity
 
     final String[] items = getResources().getStringArray(R.array.engine_types);
 
-    List<String> engineTypes = Arrays.asList(items);
     List<Select> engineItems = new ArrayList<>();
 
-    for (String type : engineTypes) {
+    for (String type : items) {
       // The custom icon is the fallback for any engine name beyond the first two entries.
       int iconId = R.drawable.ic_svg_custom;
 
@@ -121,8 +119,7 @@ public class SettingsActivity extends AbstractActivity
         iconId = R.drawable.ic_web_engine;
       }
 
-      Select engine = new Select(type, iconId);
-      engineItems.add(engine);
+      engineItems.add(new Select(type, iconId));
     }
 
     SelectEngineAdapter selectEngineAdapter = new SelectEngineAdapter(this, engineItems);
@@ -189,9 +186,7 @@ public class SettingsActivity extends AbstractActivity
 
         for (String filePath : files) {
 
-          File file = new File(filePath);
-          Uri fileUri = Uri.fromFile(file);
-          selectedUris.add(fileUri);
+          selectedUris.add(Uri.fromFile(new File(filePath)));
         }
 
         // An empty selection leaves the path unchanged, and with several entries only the first
@@ -313,8 +308,7 @@ public class SettingsActivity extends AbstractActivity
 
     // The launching Uri, if any, is passed back unchanged with result 220.
     if (getIntent() != null && getIntent().getData() != null) {
-      final Uri uri = getIntent().getData();
-      intent.setData(uri);
+      intent.setData(getIntent().getData());
     }
 
     setResult(ImageConverterActivity.SETTINGS_SAVED, intent);

@@ -45,7 +45,6 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -625,9 +624,8 @@ public class ShareActivity extends AbstractActivity {
         // Icons follow the first four entries in order. Later entries, or text equal to an earlier
         // entry, get that earlier icon or the first one.
         String[] items               = getResources().getStringArray(R.array.settings_default_image);
-        List<String> defaultValues = Arrays.asList(items);
         List<Select> settings      = new ArrayList<>();
-        for (String value : defaultValues) {
+        for (String value : items) {
             int itemIcon = R.drawable.ic_select_one;
             if (value.equals(items[0])) {
                 itemIcon = R.drawable.ic_select_one;
@@ -638,8 +636,7 @@ public class ShareActivity extends AbstractActivity {
             } else if (value.equals(items[3])) {
                 itemIcon = R.drawable.ic_select_four;
             }
-            Select      newSelect    = new Select(value, itemIcon);
-            settings.add(newSelect);
+            settings.add(new Select(value, itemIcon));
         }
         SelectAdapter arrayAdapter = new SelectAdapter(this, settings);
         typeSpinner.setAdapter(arrayAdapter);

@@ -66,9 +66,8 @@ public class SettingsSearchMap implements Func1<SqlBrite.Query, Settings> {
                 settings.setQuality(100);
                 settings.setPngBackground(true);
                 settings.setColor(Color.WHITE);
-                String path = (Environment.getExternalStorageDirectory()
+                settings.setPath(Environment.getExternalStorageDirectory()
                         + File.separator + Environment.DIRECTORY_PICTURES);
-                settings.setPath(path);
             }
             return settings;
         } finally {

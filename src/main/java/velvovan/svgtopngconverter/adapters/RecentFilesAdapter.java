@@ -151,8 +151,7 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
                 if (svgFile.getCreatedAt() != null) {
                     formattedDate = simpleDateFormat.format(svgFile.getCreatedAt());
                 } else {
-                    Date date = new Date();
-                    formattedDate = simpleDateFormat.format(date);
+                    formattedDate = simpleDateFormat.format(new Date());
                 }
 
                 // Generated binding variable ids of the item layout
@@ -165,14 +164,13 @@ public class RecentFilesAdapter extends RecyclerView.Adapter<RecentFilesAdapter.
                 svgViewBinding.setVariable(BR.fileItemClick, mOnFileClickListener);
                 svgViewBinding.setVariable(BR.moreClick, mOnMoreClickListener);
 
-                ImageView imageView = holder.mSVGImagePreview;
                 // Only the source data is cached on disk. The placeholder shows while loading, and
                 // broken_doc shows on failure.
                 mRequestBuilder
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(R.drawable.svg_bg)
                         .load(svgUri).error(R.drawable.broken_doc)
-                        .into(imageView);
+                        .into(holder.mSVGImagePreview);
 
                 // Applies the bindings now rather than on the next frame, so a recycled row never
                 // shows the previous item's data.

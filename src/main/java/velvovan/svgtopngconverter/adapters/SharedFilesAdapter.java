@@ -128,8 +128,7 @@ public class SharedFilesAdapter
                 if (svgFile.getCreatedAt() != null) {
                     dateInfo = simpleDateFormat.format(svgFile.getCreatedAt());
                 } else {
-                    Date date = new Date();
-                    dateInfo = simpleDateFormat.format(date);
+                    dateInfo = simpleDateFormat.format(new Date());
                 }
 
                 // Generated data binding variable ids of the file_item layout
@@ -142,7 +141,6 @@ public class SharedFilesAdapter
                 // after that.
                 binding.setVariable(BR.fileItemClick, this.mOnFileClickListener);
                 binding.setVariable(BR.moreClick, this.mOnMoreClickListener);
-                ImageView svgImagePreview = holder.mSVGImagePreview;
 
                 // Loads asynchronously, with the placeholder until decoding ends and broken_doc on
                 // failure. SOURCE caches the original SVG bytes, not the rendered preview.
@@ -151,7 +149,7 @@ public class SharedFilesAdapter
                         .placeholder(R.drawable.svg_bg)
                         .load(mUri)
                         .error(R.drawable.broken_doc)
-                        .into(svgImagePreview);
+                        .into(holder.mSVGImagePreview);
 
                 // Applies the bindings now, so a recycled row shows its new item before layout
                 // instead of on the next frame.

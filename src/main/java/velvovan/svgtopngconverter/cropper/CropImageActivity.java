@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -153,9 +152,8 @@ public class CropImageActivity extends AbstractActivity
         svgFileGenerationImp = new SvgFileGenerationImp();
         //Set statusBar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
             // setStatusBarColor exists only from API 21. The colour is an opaque dark grey.
-            window.setStatusBarColor(Color.argb(255, 28, 28, 28));
+            getWindow().setStatusBarColor(Color.argb(255, 28, 28, 28));
         }
         //create SerialSubscription
         mSerialSubscription = new SerialSubscription();
@@ -282,8 +280,7 @@ public class CropImageActivity extends AbstractActivity
 
     private void setPhotoInfo() {
         // Before Glide answers on first creation, this shows 0x0.
-        String text = getString(R.string.photo_info, imageWidth, imageHeight);
-        imageInfo.setText(text);
+        imageInfo.setText(getString(R.string.photo_info, imageWidth, imageHeight));
     }
 
     public void setButtons() {
@@ -778,8 +775,7 @@ public class CropImageActivity extends AbstractActivity
                 })
                 .setIcon(R.drawable.ic_warning)
                 .setTitle(getString(R.string.error_title));
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     public void settingsScreen() {

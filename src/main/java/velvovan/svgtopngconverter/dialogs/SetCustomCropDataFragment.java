@@ -178,13 +178,10 @@ public class SetCustomCropDataFragment extends DialogFragment {
         // Prefill happens only for a rect with positive size, and only the width field gets its
         // cursor moved to the end. No watcher exists yet, so these values are not range-checked.
         if(rect.width() > 0 && rect.height() > 0) {
-            int width = rect.width();
-            int height = rect.height();
-
-            widthCrop.setText(String.valueOf(width));
+            widthCrop.setText(String.valueOf(rect.width()));
             widthCrop.setSelection(widthCrop.getText().length());
 
-            heightCrop.setText(String.valueOf(height));
+            heightCrop.setText(String.valueOf(rect.height()));
         }
 
         return builder.create();

@@ -1,8 +1,5 @@
 package velvovan.svgtopngconverter.svgDecoder;
 
-import android.graphics.Picture;
-import android.graphics.drawable.PictureDrawable;
-
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.SimpleResource;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
@@ -16,8 +13,6 @@ public class SvgTranscoder implements ResourceTranscoder<SVG, SVG> {
     @Override
     public Resource<SVG> transcode(Resource<SVG> toTranscode) {
         SVG svg = toTranscode.get();
-        Picture picture = svg.renderToPicture();
-        PictureDrawable pictureDrawable = new PictureDrawable(picture);
         return new SimpleResource<>(svg);
     }
 

@@ -179,8 +179,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                 // The file name is "svg_file_pdf", then TIME_SAVE_FORMAT, then a number from 0 to
                 // 999, for example svg_file_pdf_yyyy_MM_dd_HH_mm_ss_417.pdf. The number keeps two
                 // PDFs made in the same second apart in most cases.
-                Random randomGenerator = new Random(); // Construct a new Random number generator
-                String randomValue = String.valueOf(randomGenerator.nextInt(1000));
+                String randomValue = String.valueOf(new Random().nextInt(1000));
                 SimpleDateFormat formatter = new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault());
                 String dateString = formatter.format(new Date()) + randomValue;
                 File file = new File(dir, fileName + dateString + ".pdf");
@@ -475,8 +474,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
                                float scaleFactor, final boolean hasBackground, final int backgroundColor) throws
             IOException {
         Bitmap bitmap = null;
-        Random randomGenerator = new Random(); // Construct a new Random number generator
-        String randomValue = String.valueOf(randomGenerator.nextInt(1000));
+        String randomValue = String.valueOf(new Random().nextInt(1000));
         if (svg.getDocumentHeight() != -1 && svg.getDocumentWidth() != -1) {
             // The new size is stored on the SVG object itself. Calling this twice with the same
             // SVG scales it twice: 200 at 50 percent gives 100, then 50.
@@ -992,9 +990,6 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
         int widthImage = pdImage.getWidth();
         int cropBoxHeight = Math.round(cropBox.getHeight());
         int cropBoxWidth = Math.round(cropBox.getWidth());
-        // factor stays 1, so the drawn width equals the fitted width.
-        float factor = 1f;
-
         // Width is fitted first and height second. The height check uses the already reduced
         // width, so an image that is too wide and too tall ends up inside both limits. Example
         // with a 612 x 792 crop box: a 1224 x 2000 image becomes 612 x 1000 here, then 484 x 792
@@ -1016,8 +1011,7 @@ public class SvgFileGenerationImp implements SvgFileGeneration {
         // bottom edge.
         int yPosition = Math.round(cropBoxHeight / 2) - Math.round(heightImage / 2);
         int xPosition = Math.round(cropBoxWidth / 2) - Math.round(widthImage / 2);
-        contentStream.drawImage(pdImage, xPosition, yPosition, Math.round(widthImage * factor), Math.round
-                (heightImage));
+        contentStream.drawImage(pdImage, xPosition, yPosition, widthImage, heightImage);
         contentStream.close();
         document.save(file);
         document.close();
