@@ -256,9 +256,9 @@ public class FileItemBinding extends ViewDataBinding {
         // saved
         Boolean saved = mSaved;
         // cropped ? VISIBLE : GONE
-        int dxFileCroppedJavaLangObjectVISIBLEGONE = 0;
+        int croppedVisibility = 0;
         // saved ? VISIBLE : GONE
-        int dxFileSavedJavaLangObjectVISIBLEGONE = 0;
+        int savedVisibility = 0;
 
         // 0x88 is cropped (0x8) plus invalidate-all (0x80). safeUnbox turns a null cropped into
         // false, so a null value hides the icon.
@@ -266,20 +266,20 @@ public class FileItemBinding extends ViewDataBinding {
             // read cropped.booleanValue()
             boolean croppedBoolean = DynamicUtil.safeUnbox(cropped);
             // read (cropped.booleanValue()) ? (VISIBLE) : (GONE)
-            dxFileCroppedJavaLangObjectVISIBLEGONE = ((croppedBoolean) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+            croppedVisibility = ((croppedBoolean) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
         }
         // 0xc0 is saved (0x40) plus invalidate-all (0x80). A null saved hides the icon.
         if ((dirtyFlags & 0xc0L) != 0) {
             // read saved.booleanValue()
             boolean savedBoolean = DynamicUtil.safeUnbox(saved);
             // read(saved.booleanValue()) ? (VISIBLE) : (GONE)
-            dxFileSavedJavaLangObjectVISIBLEGONE = ((savedBoolean) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+            savedVisibility = ((savedBoolean) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
         }
         if ((dirtyFlags & 0x88L) != 0) {
-            this.cropIcon.setVisibility(dxFileCroppedJavaLangObjectVISIBLEGONE);
+            this.cropIcon.setVisibility(croppedVisibility);
         }
         if ((dirtyFlags & 0xc0L) != 0) {
-            this.imageWasSaved.setVisibility(dxFileSavedJavaLangObjectVISIBLEGONE);
+            this.imageWasSaved.setVisibility(savedVisibility);
         }
         // 0xa0 is name (0x20) plus invalidate-all (0x80).
         if ((dirtyFlags & 0xa0L) != 0) {
