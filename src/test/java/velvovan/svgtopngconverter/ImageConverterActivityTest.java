@@ -68,7 +68,7 @@ import static velvovan.svgtopngconverter.TestSupport.file;
 import static velvovan.svgtopngconverter.TestSupport.settle;
 
 /**
- * The converter screen: start (J1), open (J2), convert (J3), image size (J4), web view engine (J5).
+ * The converter screen: start, open, convert, image size, web view engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageConverterActivityTest {
@@ -83,7 +83,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j1_launcherShowsEmptyConverterAndPermissionBoxSticks() throws Exception {
+    public void launcherShowsEmptyConverterAndPermissionBoxSticks() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         shadowOf(app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
@@ -107,7 +107,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j2_viewIntentOpensSvgThroughOpenFileActivity() throws Exception {
+    public void viewIntentOpensSvgThroughOpenFileActivity() throws Exception {
         File svg = file("in", "shapes.svg", SHAPES);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(svg), "image/svg+xml");
         boolean handled = false;
@@ -128,7 +128,7 @@ public class ImageConverterActivityTest {
 
     /** The resolver's mime type decides when it reports one, else the extension; none opens. */
     @Test
-    public void j2_viewIntentChecksMimeTypeThenExtension() throws Exception {
+    public void viewIntentChecksMimeTypeThenExtension() throws Exception {
         Robolectric.setupContentProvider(Types.class, "test.files");
         File svg = file("in", "shapes.svg", SHAPES);
         Uri xml = Uri.parse("content://test.files/drawing.xml");
@@ -152,7 +152,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j2_brokenSvgOffersWebViewWhichSwitchesEngine() throws Exception {
+    public void brokenSvgOffersWebViewWhichSwitchesEngine() throws Exception {
         File broken = file("in", "broken.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"><rect");
         ImageConverterActivity activity = open(broken);
         settle(() -> ShadowDialog.getLatestDialog() != null
@@ -167,7 +167,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j2_nativePickerResultOpensSvgAndRefusesOtherTypes() throws Exception {
+    public void nativePickerResultOpensSvgAndRefusesOtherTypes() throws Exception {
         prefs.setNativePicker(true);
         File svg = file("in", "shapes.svg", SHAPES);
         ImageConverterActivity activity = (ImageConverterActivity) start(
@@ -190,7 +190,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j3_convertWritesEachFormatAtTheScale() throws Exception {
+    public void convertWritesEachFormatAtTheScale() throws Exception {
         ImageConverterActivity activity = opened();
         setScale(activity, "200", DialogInterface.BUTTON_POSITIVE);
         Bitmap png = decode(convert(activity, 0, "png").getPath());
@@ -214,7 +214,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j4_imageSizeDialogChecksInputAndSetAndGenerateSavesAtScale() throws Exception {
+    public void imageSizeDialogChecksInputAndSetAndGenerateSavesAtScale() throws Exception {
         ImageConverterActivity activity = opened();
         AlertDialog dialog = sizeDialog(activity);
         TextView width = dialog.findViewById(R.id.width_data);
@@ -244,7 +244,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j4_reopenedSizeDialogShowsTheSizeOfTheTypedScale() throws Exception {
+    public void reopenedSizeDialogShowsTheSizeOfTheTypedScale() throws Exception {
         ImageConverterActivity activity = opened();
         setScale(activity, "200", DialogInterface.BUTTON_POSITIVE);
         AlertDialog dialog = sizeDialog(activity);
@@ -267,7 +267,7 @@ public class ImageConverterActivityTest {
 
     /** A screen recreated as after a rotation keeps the picked file and the scale set for it. */
     @Test
-    public void j4_recreatedScreenKeepsTheFileAndItsScale() throws Exception {
+    public void recreatedScreenKeepsTheFileAndItsScale() throws Exception {
         prefs.setNativePicker(true);
         ActivityController<ImageConverterActivity> controller = Robolectric.buildActivity(
                 ImageConverterActivity.class, new Intent(app, ImageConverterActivity.class)).setup();
@@ -287,7 +287,7 @@ public class ImageConverterActivityTest {
      * leaves no dialog up.
      */
     @Test
-    public void j5_backOnLibraryEngineWaitsForTheDrawable() throws Exception {
+    public void backOnLibraryEngineWaitsForTheDrawable() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs.setSelectedEngine(1);
         Robolectric.setupContentProvider(Types.class, "test.files");
@@ -322,7 +322,7 @@ public class ImageConverterActivityTest {
     }
 
     @Test
-    public void j5_webViewEngineShowsConvertsAndCropsSnapshot() throws Exception {
+    public void webViewEngineShowsConvertsAndCropsSnapshot() throws Exception {
         // Storage granted, so the only screen asked for is the crop screen.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs.setSelectedEngine(1);

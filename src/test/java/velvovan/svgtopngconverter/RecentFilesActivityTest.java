@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the recent-files grid, reached from the converter's Recent files button. */
+/** The recent-files grid, reached from the converter's Recent files button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentFilesActivityTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the settings screen, reached from the converter's menu. */
+/** The settings screen, reached from the converter's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

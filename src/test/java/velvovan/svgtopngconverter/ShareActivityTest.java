@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: many files at once, shared by another app or sent from the converter. */
+/** Many files at once, shared by another app or sent from the converter. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static velvovan.svgtopngconverter.TestSupport.settle;
 
 /**
- * The crop job (J6): from the converter's Crop button through the crop screen and back, then the
+ * Cropping: from the converter's Crop button through the crop screen and back, then the
  * crop rules: fixed ratio, custom size bounds, rotation, oval and round-corner clipping, Save,
  * resize, cancel.
  */

@@ -63,7 +63,7 @@ public class FilePickerDialogTest {
         TestSupport.file("art", "inner.svg", TestSupport.SHAPES);
     }
 
-    /** J2(a): Add files lists folders and .svg files, and a file picked in a sub-folder opens. */
+    /** Add files lists folders and .svg files, and a file picked in a sub-folder opens. */
     @Test
     public void converterAddFilesOpensSvgFromSubFolder() {
         final ImageConverterActivity activity = Robolectric.buildActivity(ImageConverterActivity.class).setup().get();
@@ -83,7 +83,7 @@ public class FilePickerDialogTest {
         assertTrue(activity.findViewById(R.id.crop_file).isEnabled());
     }
 
-    /** J9: the many-files screen's Add files takes three files at once into its grid. */
+    /** The many-files screen's Add files takes three files at once into its grid. */
     @Test
     public void manyFilesAddFilesTakesThreeAtOnce() throws IOException {
         TestSupport.file("", "b.svg", TestSupport.SHAPES);
@@ -106,7 +106,7 @@ public class FilePickerDialogTest {
         assertTrue(paths.toString(), paths.containsAll(Arrays.asList(path("shapes.svg"), path("b.svg"), path("c.svg"))));
     }
 
-    /** J7: the output folder picked in settings is where the next convert writes. */
+    /** The output folder picked in settings is where the next convert writes. */
     @Test
     public void settingsOutputFolderTakesNextConvert() throws IOException {
         final File out = new File(root, "out");
